@@ -40,6 +40,9 @@ public class Configuration
 
     public final static Option.BooleanOption DIAGNOSTIC_SHOW_THREAD  = new Option.BooleanOption(
 	    "diagnostics.showThread", new TypeBoolean(), Boolean.FALSE, false, false);
+
+    public final static Option.BooleanOption DIAGNOSTIC_SHOW_THREAD_GROUP  = new Option.BooleanOption(
+	    "diagnostics.showThreadGroup", new TypeBoolean(), Boolean.FALSE, false, false);
     
     public final static String OUTPUT_CLASS_NAME_OPTION = "diagnostics.outputClassName";
 
@@ -153,7 +156,7 @@ public class Configuration
     		// Only the options listed here are loaded, under the "com.telsara.core" namespace; a new
     		// core option must also be added to this list.
     		loader.getConfiguration(new Options(new Option[] { SAX_PARSER_FACTORY, DOCUMENT_BUILDER_FACTORY, TRANSFORMER_FACTORY,
-					DIAGNOSTIC_SHOW_STACK_TRACE, DIAGNOSTIC_SHOW_TIMESTAMP, DIAGNOSTIC_SHOW_THREAD, DIAGNOSTIC_OUTPUT_CLASS_NAME,
+					DIAGNOSTIC_SHOW_STACK_TRACE, DIAGNOSTIC_SHOW_TIMESTAMP, DIAGNOSTIC_SHOW_THREAD, DIAGNOSTIC_SHOW_THREAD_GROUP, DIAGNOSTIC_OUTPUT_CLASS_NAME,
 					SUPPRESS_ERROR_FROM, SUPPRESS_OUTPUT_FROM,
 					DIAGNOSTIC_FOR_CLASS_OR_PACKAGE_NAMED, DIAGNOSTIC_FOR_CLASS_OR_PACKAGE_NAMED_ERROR,
 					DIAGNOSTIC_FOR_CLASS_OR_PACKAGE_NAMED_WARNING, DIAGNOSTIC_FOR_CLASS_OR_PACKAGE_NAMED_INFO,

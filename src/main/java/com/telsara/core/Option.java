@@ -8,7 +8,9 @@ import com.telsara.core.types.TypeString;
 
 import java.io.File;
 import java.net.URL;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Describes one named option: its type, default, and whether it is required or multi-valued.
@@ -22,6 +24,14 @@ public class Option {
 	public final boolean	multipleValues;
 	private Options			m_options;
 	private String			m_qualifiedName;
+	private final List<OptionChangeListener> m_listeners = new CopyOnWriteArrayList<OptionChangeListener>();
+
+	/**
+	 * Told each time Options sets a value of the option.
+	 */
+	public interface OptionChangeListener {
+		void onValueChange(Option option, Object oldValue, Object newValue);
+	}
 
 	public Option(String name, IType<?> type, Object defaultVal,
 			boolean required, boolean multipleValues) {
@@ -39,6 +49,19 @@ public class Option {
 	protected void setOptions(Options options) {
 		m_options = options;
 		m_qualifiedName = options.getBaseNamespace() + "." + name;
+	}
+
+	public void addOptionChangeListener(OptionChangeListener listener) {
+		m_listeners.add(listener);
+	}
+
+	/**
+	 * For a multi-valued option both values are the same list, which now holds the new values.
+	 */
+	protected void fireValueChange(Object oldValue, Object newValue) {
+		for (OptionChangeListener listener : m_listeners) {
+			listener.onValueChange(this, oldValue, newValue);
+		}
 	}
 
 	protected Options getOptions() {

@@ -159,6 +159,7 @@ public class Options
     {
       return;
     }
+    Object oldValue = m_values.get(option);
     try
     {
       if (option.multipleValues)
@@ -199,6 +200,7 @@ public class Options
       // which option failed.
       throw ReasonException.wrapException(e, OPTION_INVALID, new Object[] { option.name });
     }
+    option.fireValueChange(oldValue, m_values.get(option));
   }
 
   public void setOption(String option, String number)

@@ -603,13 +603,13 @@ public class ReasonMessagePart implements Serializable
                 }
                 case ARG_DATE:
                 {
-                    Date date = DateUtil.dateFromReasonStr(val);
+                    Object date = DateUtil.dateFromReasonStr(val);
                     str = HARD_SOFTB.formatDate(locale, date, false);
                     break;
                 }
                 case ARG_LOCAL_DATE:
                 {
-                    Date date = DateUtil.dateFromReasonStr(val);
+                    Object date = DateUtil.dateFromReasonStr(val);
                     str = LOCAL_HARD_SOFTB.formatDate(locale, date, false);
                     break;
                 }

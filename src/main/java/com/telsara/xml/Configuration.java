@@ -222,6 +222,13 @@ public class Configuration extends com.telsara.core.Configuration
 			
 	public static Option.IntegerOption SLOT	= new Option.IntegerOption(
 			"router.slot",	new TypeInteger(false, 0, 65535, false, false), 0, false, false);
+
+	/**
+	 * Directory the native library is written to, if required (see NativeCode). It is in none of
+	 * the option lists of getOptions, so the properties files do not set it.
+	 */
+	public static Option.StringOption NATIVE_LIBRARY_PATH = new Option.StringOption(
+			"router.nativeLibraryPath", new TypeString(1023, false, 1000), null, false, false);
 	
 	/**
 	 * This flag guards init and is reset by setProperties.

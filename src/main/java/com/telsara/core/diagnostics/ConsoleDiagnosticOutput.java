@@ -22,4 +22,8 @@ public class ConsoleDiagnosticOutput implements IDiagnosticOutput {
     public PrintWriter getPrintWriter(int category) {
         return s_console;
     }
+
+    public boolean showPrefix() {
+        return true;
+    }
 }

@@ -12,12 +12,14 @@ public class DiagnosticSetting implements IManagedComponent {
     private boolean m_showStacktrace;
     private boolean m_showTimestamp;
     private boolean m_showThread;
+    private boolean m_showThreadGroup;
 
     public DiagnosticSetting(boolean showStacktrace, boolean showTimestamp,
-            boolean showThread, String anOutputClassName) {
+            boolean showThread, boolean showThreadGroup, String anOutputClassName) {
         m_showStacktrace = showStacktrace;
         m_showTimestamp = showTimestamp;
         m_showThread = showThread;
+        m_showThreadGroup = showThreadGroup;
         setupOutputInstance(anOutputClassName);
     }
 
@@ -31,6 +33,14 @@ public class DiagnosticSetting implements IManagedComponent {
 
     public boolean showThread() {
         return m_showThread;
+    }
+
+    public boolean showThreadGroup() {
+        return m_showThreadGroup;
+    }
+
+    public boolean showPrefix() {
+        return m_diagnosticOutput.showPrefix();
     }
 
     public PrintWriter getPrintWriter(int category) {

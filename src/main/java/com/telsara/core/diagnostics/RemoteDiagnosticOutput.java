@@ -100,6 +100,11 @@ public class RemoteDiagnosticOutput implements IDiagnosticOutput
         // Every category shares one writer, and it is null when no connection was made.
         return m_printWriter;
     }
+
+    public boolean showPrefix()
+    {
+        return true;
+    }
     
 
 }

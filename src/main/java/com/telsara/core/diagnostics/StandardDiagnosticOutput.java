@@ -23,5 +23,10 @@ public class StandardDiagnosticOutput implements IDiagnosticOutput
         // !!! need the category name as well!!!
         return m_printWriter;
     }
+
+    public boolean showPrefix()
+    {
+        return true;
+    }
   
 }

@@ -197,6 +197,18 @@ public class TypeDate
     	this(null, showDate, showTime, true, false, allowBlank, dbModelType);
     }
 	/**
+	 * Returns a localised separator.
+	 * 
+	 * @param locale locale.
+	 * @param key the message key without its ":%" prefix, e.g. CORE_TIME_SEP.
+	 * 
+	 * @return the separator text for the locale.
+	 */
+	public static String getSeperator(Locale locale, String key)
+	{
+	    return ReasonMessage.translate(locale, ":%" + key, null);
+	}
+	/**
 	 * Returns a localised month name.
 	 * 
 	 * @param locale locale.

@@ -489,6 +489,11 @@ public class TypeDateRule extends TypeCodaType<DateRule> implements Serializable
   {
     return 1;
   }
+
+  public Class<?> getJavaType()
+  {
+    return DateRule.class;
+  }
   
   /**
    * Returns <code>true</code> if a mapping is required between the semantic object representation of this <i>type</i>

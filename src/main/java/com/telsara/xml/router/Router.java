@@ -15,6 +15,7 @@ import com.telsara.core.io.ByteArrayInputStream;
 import com.telsara.core.io.Zip;
 import com.telsara.core.logging.ILogger;
 import com.telsara.core.xml.ParserUtil;
+import com.telsara.extension.IRouter;
 import com.telsara.xml.Configuration;
 import com.telsara.xml.router.nshandlers.NamespaceHandler;
 import com.telsara.xml.router.serialize.OutputFormat;
@@ -48,7 +49,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.AttributeListImpl;
 
-public class Router
+public class Router implements IRouter
 {
 	public static final String CODA_VERSION = "12.000.0670";
 

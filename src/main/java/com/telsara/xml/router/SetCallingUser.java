@@ -1,5 +1,7 @@
 package com.telsara.xml.router;
 
+import com.telsara.core.IThreadLocal;
+import com.telsara.core.ThreadData;
 import com.telsara.core.diagnostics.Diagnostics;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +11,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+
+import javax.security.auth.Subject;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSManager;
@@ -37,6 +42,26 @@ final class SetCallingUser implements PrivilegedExceptionAction<Object> {
         m_appServerPrincipal = appServerPrincipal;
         m_in = new DataInputStream(in);
         m_out = new DataOutputStream(out);
+    }
+
+    /**
+     * Sets the existing port as the calling user: runs the context setup on the given streams as
+     * the subject of the current thread's single sign-on handler (no subject when the thread has
+     * no data). The failure of the setup is thrown as is.
+     *
+     * @param appServerPrincipal The Kerberos principal of the application server.
+     * @param out The output stream to the existing application server.
+     * @param in The input stream from the existing application server.
+     */
+    static void invoke(String appServerPrincipal, OutputStream out, InputStream in) throws Exception {
+
+        IThreadLocal tls = ThreadData.getInstance();
+        Subject subject = (tls == null) ? null : tls.getSingleSignOnHandler().getSubject();
+        try {
+            Subject.doAs(subject, new SetCallingUser(appServerPrincipal, out, in));
+        } catch (PrivilegedActionException x) {
+            throw x.getException();
+        }
     }
 
     /**

@@ -232,9 +232,9 @@ public class CodaLogger implements Logger
     /* (non-Javadoc)
      * @see org.objectweb.util.monolog.api.MonologMBean#getType()
      */
-    public byte getType()
+    public String getType()
     {
-        return 5;
+        return "logger";
     }
 
     /* (non-Javadoc)

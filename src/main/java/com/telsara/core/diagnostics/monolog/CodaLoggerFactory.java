@@ -43,4 +43,11 @@ public class CodaLoggerFactory implements LoggerFactory {
      */
     public void setResourceBundleName(String resourceBundleName) {
     }
+
+    /* (non-Javadoc)
+     * @see org.objectweb.util.monolog.api.LoggerFactory#getTopicPrefix()
+     */
+    public String getTopicPrefix() {
+        return null;
+    }
 }

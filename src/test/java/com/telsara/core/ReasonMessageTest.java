@@ -1,0 +1,29 @@
+package com.telsara.core;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A reason message read from the "format" resources, with a number argument formatted in
+ * Locale.UK.
+ */
+public class ReasonMessageTest {
+
+    @BeforeClass
+    public static void chainFormat() {
+        // As Router.main does before any message is translated.
+        ResManager.addToChain("format", "coreformat");
+    }
+
+    @Test
+    public void numberArgument() {
+        ReasonException e = new ReasonException(":%CORE_MAX_NUMBER:N", new Object[] { new BigDecimal("12345.50") });
+
+        assertEquals("The number must not be greater than 12,345.50.", e.getReasonText(Locale.UK, 0));
+    }
+}

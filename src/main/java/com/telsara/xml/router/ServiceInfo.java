@@ -30,6 +30,12 @@ public abstract class ServiceInfo {
     public static final String APPSERVER_TYPE_PLANNINGM = "planningm";
     public static final String APPSERVER_TYPE_IMAGEPOST = "imagepost";
 
+    /**
+     * Keys are owning product + noun + "Request" or "Response". Each ServiceInfo is stored under
+     * both keys.
+     */
+    private static final Hashtable<String,ServiceInfo> s_roots = new Hashtable<String,ServiceInfo>();
+
     static {
         FinanceInfo.register();
         AssetsInfo.register();
@@ -48,12 +54,6 @@ public abstract class ServiceInfo {
     private final String m_noun;
     private final String[] m_versions;
     private final String m_currentVersion;
-
-    /**
-     * Keys are owning product + noun + "Request" or "Response". Each ServiceInfo is stored under
-     * both keys.
-     */
-    private static final Hashtable<String,ServiceInfo> s_roots = new Hashtable<String,ServiceInfo>();
 
     // -----------------------------------------------------------------------------
     public static ServiceInfo get(final String rootName,final String product) throws RouterException {

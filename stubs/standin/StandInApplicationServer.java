@@ -1,0 +1,94 @@
+package standin;
+
+import com.telsara.core.ReasonException;
+import com.telsara.xml.router.Router;
+import com.telsara.xml.router.TinyClasses.AppServerRequest;
+import com.telsara.xml.router.TinyClasses.AppServerResponse;
+import com.telsara.xml.server.ApplicationServer;
+import com.telsara.xml.server.Server;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+
+import org.xml.sax.AttributeList;
+import org.xml.sax.HandlerBase;
+import org.xml.sax.SAXException;
+
+/**
+ * Stands in for the application server, another product, that ApplicationServer.main loads by
+ * class name. It accepts the password that the system property standin.password sets, ships the
+ * schemas under the directory that standin.installationDirectory names, and answers each
+ * functional request by echoing it, its root renamed from ...Request to ...Response.
+ */
+public class StandInApplicationServer extends ApplicationServer{
+
+	public StandInApplicationServer(ServerSocket serverSocket, String encoding, String name) throws ReasonException {
+		super(serverSocket,encoding,name);
+	}
+
+	public String getAppID(){
+		return "standin";
+	}
+
+	public String getInstallationDirectory(){
+		return System.getProperty("standin.installationDirectory");
+	}
+
+	public void authenticate(InputStream is, AppServerRequest.LiteAuthenticate.Request request, OutputStream implicitResponse, AppServerResponse.LiteAuthenticate.Response response) throws ReasonException {
+		if(!System.getProperty("standin.password").equals(request.password)){
+			response.value = Integer.toString(AUTH_INVALID_SIGNON);
+			return;
+		}
+		response.token = "token-"+request.user;
+		response.codaUser = request.user;
+	}
+
+	public Router getFinanceRouter() throws ReasonException {
+		return null;
+	}
+
+	public ApplicationServer.Request newRequest(){
+		return new EchoRequest();
+	}
+
+	class EchoRequest extends ApplicationServer.Request{
+
+		public Server.RequestHandler createRequestHandler(){
+			return new RequestHandler(new EchoHandler(this),null,null);
+		}
+
+	}
+
+	/**
+	 * Passes each event to the request's response handler, which is set only once the functional
+	 * call starts, renaming the root element.
+	 */
+	static class EchoHandler extends HandlerBase{
+
+		private final ApplicationServer.Request m_request;
+		private int m_level;
+
+		EchoHandler(ApplicationServer.Request request){
+			m_request = request;
+		}
+
+		public void startElement(String name, AttributeList attributes) throws SAXException{
+			m_request.getResponseHandler().startElement(m_level++ == 0 ? rename(name) : name,attributes);
+		}
+
+		public void characters(char[] chars, int start, int length) throws SAXException{
+			m_request.getResponseHandler().characters(chars,start,length);
+		}
+
+		public void endElement(String name) throws SAXException{
+			m_request.getResponseHandler().endElement(--m_level == 0 ? rename(name) : name);
+		}
+
+		private static String rename(String name){
+			return name.endsWith(SERVICE_REQUEST_SUFFIX) ? name.substring(0,name.length()-SERVICE_REQUEST_SUFFIX.length())+SERVICE_RESPONSE_SUFFIX : name;
+		}
+
+	}
+
+}

@@ -6,6 +6,7 @@ import com.telsara.xml.router.TinyClasses.AppServerRequest;
 import com.telsara.xml.router.TinyClasses.AppServerResponse;
 import com.telsara.xml.server.ApplicationServer;
 import com.telsara.xml.server.Server;
+import com.telsara.xml.server.transaction.CoordinatorFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,12 +20,15 @@ import org.xml.sax.SAXException;
  * Stands in for the application server, another product, that ApplicationServer.main loads by
  * class name. It accepts the password that the system property standin.password sets, ships the
  * schemas under the directory that standin.installationDirectory names, and answers each
- * functional request by echoing it, its root renamed from ...Request to ...Response.
+ * functional request by echoing it, its root renamed from ...Request to ...Response. Its finance
+ * router goes to the logical server that standin.financeServer names as name@nsv-host:nsv-port,
+ * and it hands the transaction service stand-in to CoordinatorFactory.
  */
 public class StandInApplicationServer extends ApplicationServer{
 
 	public StandInApplicationServer(ServerSocket serverSocket, String encoding, String name) throws ReasonException {
 		super(serverSocket,encoding,name);
+		CoordinatorFactory.setInstance(new StandInCoordinatorFactory());
 	}
 
 	public String getAppID(){
@@ -45,7 +49,11 @@ public class StandInApplicationServer extends ApplicationServer{
 	}
 
 	public Router getFinanceRouter() throws ReasonException {
-		return null;
+		String server = System.getProperty("standin.financeServer");
+		if(server == null) return null;
+		int at = server.indexOf('@');
+		int colon = server.lastIndexOf(':');
+		return new Router(server.substring(at+1,colon),Integer.parseInt(server.substring(colon+1)),server.substring(0,at));
 	}
 
 	public ApplicationServer.Request newRequest(){

@@ -498,7 +498,7 @@ public class FinanceProxyServer implements Runnable
 
          final AttributeList requestAttributes = m_in.pollInBoundAttributes();
 
-         final String originalIOR = p_attributeList.getValue("transactioncoordinator");
+         final String originalIOR = p_attributeList == null ? null : p_attributeList.getValue("transactioncoordinator");
          if (originalIOR == null)
          {
             // the response did not contain a value for transactioncoordinator,

@@ -67,10 +67,10 @@ public final class DbGUID {
             if (m_nextSequenceNumber == SEQUENTIAL_GUID_COUNT) {
                 m_digest.reset();
                 m_digest.update(UUID.generate().toString().getBytes());
-                // The digest is read as a signed BigInteger, so its decimal form may start with
-                // '-'. Dropping the first character removes that sign, and the next 25 characters
-                // leave room for the 3 sequence digits (28 - 3 = 25).
-                m_currentBase = new BigInteger(m_digest.digest()).toString().substring(1, GUID_LENGTH - SEQUENCE_LENGTH + 1);
+                // The digest is read as a positive BigInteger, whose decimal form starts with a
+                // non-zero digit. Its first 25 characters leave room for the 3 sequence digits
+                // (28 - 3 = 25).
+                m_currentBase = new BigInteger(1, m_digest.digest()).toString().substring(0, GUID_LENGTH - SEQUENCE_LENGTH);
                 m_nextSequenceNumber = 0;
             }
             nextSequenceNumber = m_nextSequenceNumber++;

@@ -5,6 +5,7 @@ import com.telsara.core.Option;
 import com.telsara.core.configuration.IConfigurationListener;
 import com.telsara.core.management.IAttributeInfo;
 import com.telsara.core.management.IManagedComponent;
+import com.telsara.core.management.ManagementServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -349,6 +350,7 @@ public class Diagnostics implements IManagedComponent {
 				Diagnostics.this.configLoaded();
 			}
 		});
+		ManagementServer.getInstance().registerManagedComponent(this);
 	}
 
 	/**
@@ -375,6 +377,9 @@ public class Diagnostics implements IManagedComponent {
 		Configuration.DIAGNOSTIC_SHOW_THREAD.addOptionChangeListener(listener);
 		Configuration.DIAGNOSTIC_SHOW_THREAD_GROUP.addOptionChangeListener(listener);
 		Configuration.DIAGNOSTIC_OUTPUT_CLASS_NAME.addOptionChangeListener(listener);
+		// Messages raised while the output is built (loading its options may parse resources,
+		// which logs) are dropped rather than building a second Diagnostics.
+		setNoDiagnostics(true);
 		// The flag is derived from what updateDiagnosticSettings assigns, so this order is
 		// required.
 		updateDiagnosticSettings();

@@ -9,6 +9,7 @@ import com.telsara.core.types.TypeString;
 
 import java.io.DataOutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.Socket;
 
@@ -16,9 +17,8 @@ import java.net.Socket;
  * Implementation of the {@link com.telsara.core.diagnostics.IDiagnosticOutput IDiagnosticOutput 
  * interface} that sends diagnostics to a remote machine.
  * <p>
- * The connection to the remote monitor is attempted when an instance of this
- * class is created, using the configured ip address and port. If the connection
- * cannot be made, no PrintWriter is available.
+ * Each flush of the PrintWriter sends its text to the remote monitor on a new
+ * connection, made to the configured ip address and port.
  */
 public class RemoteDiagnosticOutput implements IDiagnosticOutput
 {
@@ -65,39 +65,46 @@ public class RemoteDiagnosticOutput implements IDiagnosticOutput
         }
         catch ( ReasonException e )
         {
-            // A configuration failure is only reported. The constructor carries on and connects
-            // with whatever values the options hold.
+            // A configuration failure is only reported. The constructor carries on, and the
+            // writer connects with whatever values the options hold.
             Diagnostics.err.println("RemoteDiagnosticOutput: " + e.getMessage());
         }
         // The values are read after the try so they exist even when loading failed.
-        String ip = DIAGNOSTIC_OUTPUT_IP.getValue();
-        int port = DIAGNOSTIC_OUTPUT_PORT.getValue();
+        final String ip = DIAGNOSTIC_OUTPUT_IP.getValue();
+        final int port = DIAGNOSTIC_OUTPUT_PORT.getValue();
         
-        // perhaps there should be a retry here, but if this fails then we probably need to bale...
-        try
+        // The monitor reads one writeUTF string per connection, so each flush sends the text
+        // written since the last one on a connection of its own.
+        m_printWriter = new PrintWriter(new StringWriter())
         {
-            // we have to own our socket and printWriter
-            Socket socket = new Socket(ip, port);
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            // If any exception is raised above, m_printWriter stays null and getPrintWriter
-            // returns null.
-            m_printWriter = new PrintWriter(out);
-        }
-        catch (ConnectException e)
-        {
-            Diagnostics.out.println("RemoteDiagnosticOutput: failed to connect to monitor on '" + ip + "'/" + port);
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+            public void flush()
+            {
+                StringBuffer text = ((StringWriter)out).getBuffer();
+                // perhaps there should be a retry here, but if this fails then we probably need to bale...
+                try
+                {
+                    Socket socket = new Socket(ip, port);
+                    new DataOutputStream(socket.getOutputStream()).writeUTF(text.toString());
+                    socket.close();
+                }
+                catch (ConnectException e)
+                {
+                    Diagnostics.out.println("RemoteDiagnosticOutput: failed to connect to monitor on '" + ip + "'/" + port);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                text.setLength(0);
+            }
+        };
     }
     
     // implementation of IDiagnosticOutput interface - always return the same PrintWriter
     // regardless of category.
     public PrintWriter getPrintWriter(int category)
     {
-        // Every category shares one writer, and it is null when no connection was made.
+        // Every category shares one writer.
         return m_printWriter;
     }
 

@@ -69,10 +69,13 @@ public class MessageProducingManagedComponent implements IManagedComponent, IMes
         this(p_name, p_name, p_name, new String[] { p_name });
     }
 
+    /**
+     * A null type or name is taken from the class's simple name, as a JMX object name needs both.
+     */
     public MessageProducingManagedComponent(String p_type, String p_name, String p_description, String[] p_messageTypes)
     {
-        m_type = p_type;
-        m_name = p_name;
+        m_type = p_type == null ? getClass().getSimpleName() : p_type;
+        m_name = p_name == null ? getClass().getSimpleName() : p_name;
         m_description = p_description;
         m_messageTypes = p_messageTypes;
     }

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import org.xml.sax.AttributeList;
 import org.xml.sax.HandlerBase;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributeListImpl;
 
 /**
  * Stands in for the application server, another product, that ApplicationServer.main loads by
@@ -70,18 +71,26 @@ public class StandInApplicationServer extends ApplicationServer{
 
 	/**
 	 * Passes each event to the request's response handler, which is set only once the functional
-	 * call starts, renaming the root element.
+	 * call starts, renaming the root element. An Attachment element with a ref is passed on at its
+	 * end, once its request attachment has been received, which is then set as the response
+	 * attachment of the same ref.
 	 */
 	static class EchoHandler extends HandlerBase{
 
 		private final ApplicationServer.Request m_request;
 		private int m_level;
+		private AttributeListImpl m_attachment;
 
 		EchoHandler(ApplicationServer.Request request){
 			m_request = request;
 		}
 
 		public void startElement(String name, AttributeList attributes) throws SAXException{
+			if("Attachment".equals(name) && attributes.getValue("ref") != null){
+				m_attachment = new AttributeListImpl(attributes);
+				m_level++;
+				return;
+			}
 			m_request.getResponseHandler().startElement(m_level++ == 0 ? rename(name) : name,attributes);
 		}
 
@@ -90,6 +99,16 @@ public class StandInApplicationServer extends ApplicationServer{
 		}
 
 		public void endElement(String name) throws SAXException{
+			if(m_attachment != null){
+				String ref = m_attachment.getValue("ref");
+				try{
+					m_request.setResponseAttachment(ref,m_request.getRequestAttachment(ref),m_request.getRequestAttachmentSize(ref));
+				}catch(ReasonException e){
+					throw new SAXException(e);
+				}
+				m_request.getResponseHandler().startElement(name,m_attachment);
+				m_attachment = null;
+			}
 			m_request.getResponseHandler().endElement(--m_level == 0 ? rename(name) : name);
 		}
 

@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParser;
 
@@ -64,6 +66,23 @@ public class RouterSendTest {
 
         output = send(REQUEST, "-prettyprint:true", "-");
         assertTrue(output, output.contains(">\n <Get>\n  <Name>x</Name>\n  <Password>secret</Password>\n </Get>\n</EchoResponse>"));
+    }
+
+    @Test
+    public void echoesAttachment() throws Exception {
+        File attachment = s_folder.newFile("att.bin");
+        byte[] bytes = { 'a', 0, (byte) 0xff, '\n', (byte) 0x80, 'z' };
+        Files.write(attachment.toPath(), bytes);
+        String output = send("<FileRequest version=\"1.0\"><Attachment ref=\"" + attachment.getAbsolutePath()
+                + "\"/></FileRequest>", "-");
+        Matcher ref = Pattern.compile("<FileResponse [^>]*><Attachment ref=\"([^\"]+)\"/></FileResponse>").matcher(output);
+        assertTrue(output, ref.find());
+        File response = new File(ref.group(1));
+        try {
+            assertArrayEquals(bytes, Files.readAllBytes(response.toPath()));
+        } finally {
+            response.delete();
+        }
     }
 
     @Test

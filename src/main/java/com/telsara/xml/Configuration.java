@@ -224,8 +224,8 @@ public class Configuration extends com.telsara.core.Configuration
 			"router.slot",	new TypeInteger(false, 0, 65535, false, false), 0, false, false);
 
 	/**
-	 * Directory the native library is written to, if required (see NativeCode). It is in none of
-	 * the option lists of getOptions, so the properties files do not set it.
+	 * Directory the native library is written to, if required (see NativeCode). Only the
+	 * xmlwin32 context, which loads it, lists it.
 	 */
 	public static Option.StringOption NATIVE_LIBRARY_PATH = new Option.StringOption(
 			"router.nativeLibraryPath", new TypeString(1023, false, 1000), null, false, false);
@@ -479,13 +479,14 @@ public class Configuration extends com.telsara.core.Configuration
 				NSV = OPTIONAL_NSV;
 				PORT = OPTIONAL_PORT;
 				NAME = OPTIONAL_NAME;
-				// This is the xml list plus REUSETRANSACTEDFINANCECONNECTIONS and PRESERVE_SPACE.
+				// This is the xml list, less SAX_PARSER_FACTORY, plus REUSETRANSACTEDFINANCECONNECTIONS,
+				// PRESERVE_SPACE and NATIVE_LIBRARY_PATH.
 				return new Options(new Option[] 
 				{ NSV, PORT, NAME, PARSER, VALIDATE, AUTHUSER, PASSWORD, USER, COMPANY, COMPANYLISTLIMIT, ATTRIBUTE, POOLING,
 						POOLSIZE, ACTIVEPOOLSIZE, RUNNINGCONNECTIONS, CONNECTIONINTERVAL, MAXUSES, CLEANINGINTERVAL,
 						MAXREDUNDANCY, MAXLIFESPAN, PRESUMPTIVEREPLACEMENT, REUSETRANSACTEDFINANCECONNECTIONS,
 						DIAGNOSTICS, ENUMTEXT, PRETTYPRINT, ENCODING, PRESERVE_SPACE, TRANSLATE_RESPONSE, RESPONSE_THREAD, RESPONSE_NAMESPACES,
-						ATTACHMENT_DIRECTORY, DOWNLOAD_SCHEMAS_DIRECTORY, SLOT, DEBUG_VALIDATE});
+						ATTACHMENT_DIRECTORY, DOWNLOAD_SCHEMAS_DIRECTORY, SLOT, DEBUG_VALIDATE, NATIVE_LIBRARY_PATH});
 			}
 			
 			NSV = OPTIONAL_NSV;

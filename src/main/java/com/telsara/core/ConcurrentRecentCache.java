@@ -61,7 +61,7 @@ public ConcurrentRecentCache(int desiredSize)
 {
 // The timeout is in minutes: the default 20 gives 20 * 60 * 1000 = 1,200,000 ms, and 0 disables
 // the cache.
-this(desiredSize, Configuration.CACHE_TIMEOUT.getValue() * 60 * 1000);
+this(desiredSize, Configuration.CACHE_TIMEOUT.getValue() * 60L * 1000);
 }
 
 public ConcurrentRecentCache()

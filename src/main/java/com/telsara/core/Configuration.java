@@ -125,13 +125,16 @@ public class Configuration
     public static void init() throws ReasonException
     {
 		// s_init is set before any work is done, so a nested call during initialisation returns at
-		// once.
+		// once. It is cleared again if the work throws, so a later call retries.
 		if (s_init)
 		{
 		    return;
 		}
 
 		s_init = true;
+		boolean completed = false;
+		try
+		{
 
 		// Ensure the url central registry is initialised before the config
 		// loader.
@@ -167,6 +170,15 @@ public class Configuration
             // populated.
             ManagementServer.configLoaded();
             configLoaded(Configuration.class);
+		}
+		completed = true;
+		}
+		finally
+		{
+		    if (!completed)
+		    {
+		        s_init = false;
+		    }
 		}
     }
 

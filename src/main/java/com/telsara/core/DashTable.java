@@ -1,5 +1,6 @@
 package com.telsara.core;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,7 +19,7 @@ import java.util.Map;
 public class DashTable<K, V> implements Runnable
 {
   
-  private static final int MS_PER_MIN = 1000 * 60;
+  private static final long MS_PER_MIN = 1000L * 60;
   private static final int DEFAULT_INTERVAL = 20;
   private static final int DEFAULT_TIMEOUT = 20;
 
@@ -44,7 +45,7 @@ public class DashTable<K, V> implements Runnable
     // Minutes become milliseconds, e.g. the default 20 becomes 1,200,000.
     m_interval = interval * MS_PER_MIN;
     m_timeout = timeout * MS_PER_MIN;
-    m_hash = new HashMap<K, DashEntry<V>>();
+    m_hash = Collections.synchronizedMap(new HashMap<K, DashEntry<V>>());
   }
   
   /**
@@ -156,27 +157,35 @@ public class DashTable<K, V> implements Runnable
   @Override
   public void run()
   {
-    while(! m_hash.isEmpty())
+    while(true)
     {
+      synchronized (this)
+      {
+        // Checked under the same lock as startCleaning(), so a put() racing with the exit gets a cleaner.
+        if (m_hash.isEmpty()) { m_cleaner = null; return; }
+      }
       try
       {
         // An interrupt only ends the sleep early; the sweep still runs.
         Thread.sleep(m_interval);
       } catch (InterruptedException e) {}
       
-      Iterator<K> keys = m_hash.keySet().iterator();
-      if (keys == null) { break; }
-      
-      while (keys.hasNext())
+      synchronized (m_hash)
       {
-        K key = keys.next();
-        // Map.get() does not go through getValue(), so checking an entry here does not extend its
-        // expiry.
-        DashEntry<V> suspect = m_hash.get(key);
-        if (suspect != null && suspect.isExpired()) 
+        Iterator<K> keys = m_hash.keySet().iterator();
+        if (keys == null) { break; }
+        
+        while (keys.hasNext())
         {
-          // Removing through the iterator avoids a ConcurrentModificationException from this loop.
-          keys.remove();
+          K key = keys.next();
+          // Map.get() does not go through getValue(), so checking an entry here does not extend its
+          // expiry.
+          DashEntry<V> suspect = m_hash.get(key);
+          if (suspect != null && suspect.isExpired()) 
+          {
+            // Removing through the iterator avoids a ConcurrentModificationException from this loop.
+            keys.remove();
+          }
         }
       }
     }

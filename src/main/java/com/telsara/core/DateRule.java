@@ -69,7 +69,7 @@ public class DateRule implements Comparable<DateRule>, Serializable
   
   public int hashCode() 
   {
-    return m_isLastDay?m_num+10000:m_num;
+    return m_isLastDay?10000:m_num;
   }
 
   /**   

@@ -289,6 +289,10 @@ public class DateUtil {
             if (nLen != 4 && nLen <= 6) {
                 hardTimeFromXML(oCalendar, 0, sDateTimeStr);
             } else {
+                oCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                oCalendar.set(Calendar.MINUTE, 0);
+                oCalendar.set(Calendar.SECOND, 0);
+                oCalendar.set(Calendar.MILLISECOND, 0);
                 int nPos = hardDateFromXML(oCalendar, 0, sDateTimeStr);
                 // The post-increment consumes the character after the date whether or not it is
                 // 'T'. The time is parsed only after a literal 'T'.

@@ -110,7 +110,16 @@ public class FileUtil
             BufferedInputStream bis = new BufferedInputStream(is);
             // The constructor reads the stream header, so an empty or non-serialized file fails
             // here and is wrapped with the file name below.
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            ObjectInputStream ois;
+            try
+            {
+                ois = new ObjectInputStream(bis);
+            }
+            catch (IOException hdrEx)
+            {
+                is.close();
+                throw hdrEx;
+            }
             try
             {
                 data = ois.readObject();
@@ -229,7 +238,18 @@ public class FileUtil
             throws IOException
     {
         // dest is created, or truncated if it exists.
-        copy(new FileInputStream(src),new FileOutputStream(dest));            
+        FileInputStream is = new FileInputStream(src);
+        FileOutputStream os;
+        try
+        {
+            os = new FileOutputStream(dest);
+        }
+        catch (IOException openEx)
+        {
+            is.close();
+            throw openEx;
+        }
+        copy(is, os);
     }
     
     public static void move(

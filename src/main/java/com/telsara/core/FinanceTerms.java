@@ -510,6 +510,8 @@ final class FinanceTerms
     private static boolean validState(final StateName state, StringPointer termsStr,final FinanceTerms fncTerms)
     {
         boolean valid = true;
+        final int pos = termsStr.m_pos;
+        final int len = fncTerms.mode.length();
         final State stateObj = STATES.get(state);
         final ValState valState = stateObj.valState;
         if (valState != null && valState.execute(termsStr,fncTerms) == false)
@@ -545,6 +547,12 @@ final class FinanceTerms
             if (route >= MAXROUTES)
             {
                 valid = false;
+            }
+            // A failed state gives back what it and its routes consumed and recorded.
+            if (!valid)
+            {
+                termsStr.m_pos = pos;
+                fncTerms.mode.setLength(len);
             }
         }
              

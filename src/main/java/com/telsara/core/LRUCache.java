@@ -18,6 +18,7 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V>
 
 	public LRUCache(int maxEntries)
 	{
+		super(16, 0.75f, true);
 		m_maxEntries = maxEntries;
 	}
 

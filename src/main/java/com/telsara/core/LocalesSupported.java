@@ -59,10 +59,19 @@ public class LocalesSupported extends DefaultHandler
 		{
 			Class<LocalesSupported> thisClass = LocalesSupported.class;
 			InputStream aStream = thisClass.getResourceAsStream( "/text/languages.xml" );
-			InputSource aSource = new InputSource( aStream );
+			try
+			{
+				InputSource aSource = new InputSource( aStream );
 
-			ParserUtil.parse( aSource, this );
-			aStream.close();
+				ParserUtil.parse( aSource, this );
+			}
+			finally
+			{
+				if (aStream != null)
+				{
+					aStream.close();
+				}
+			}
 		}
 		catch( Exception ex )
 		{

@@ -171,10 +171,13 @@ public class NamespaceHandler extends HandlerBase {
                         if (is != null) {
                             namespaceHandler = new NamespaceHandler();
                             InputSource inputSource = new InputSource(is);
-                            ParserUtil.parse(inputSource, namespaceHandler);
                             try {
-                                is.close();
-                            } catch (Exception ignored) {
+                                ParserUtil.parse(inputSource, namespaceHandler);
+                            } finally {
+                                try {
+                                    is.close();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
                         s_cache.put(fileName, namespaceHandler);

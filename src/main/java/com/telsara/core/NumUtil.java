@@ -19,7 +19,7 @@ public class NumUtil
                 return i - offset;
             }
         }
-        return len - offset;
+        return offset < len ? len - offset : 0;
     }
 
     /**

@@ -93,7 +93,7 @@ public class OneOfNRegistry
      * @param dbVal    database value to map with
      * @return        one-of-n value, or null if not found
      */
-    public final OneOfNValue    get(int dbVal)
+    public final synchronized OneOfNValue    get(int dbVal)
     {
         // Values without a database value can never be looked up this way
         if (dbVal == OneOfNValue.NO_DB_VAL)
@@ -118,7 +118,7 @@ public class OneOfNRegistry
      * Finds a one-of-n value given its string value.
      * @return        one-of-n value, or null if not found
      */
-    public final OneOfNValue get(String value)
+    public final synchronized OneOfNValue get(String value)
     {
         // Null or empty input returns null without triggering a load.
         if (value == null || value.equals(""))
@@ -137,7 +137,7 @@ public class OneOfNRegistry
         }
     }
 
-    public OneOfNValue[] getOneOfNValues()
+    public synchronized OneOfNValue[] getOneOfNValues()
     {
         // Only values with a database value are returned.
         return m_intToOON.values().toArray(new OneOfNValue[m_intToOON.values().size()]);

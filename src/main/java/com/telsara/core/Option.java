@@ -56,7 +56,8 @@ public class Option {
 	}
 
 	/**
-	 * For a multi-valued option both values are the same list, which now holds the new values.
+	 * For a multi-valued option oldValue is the earlier list, or null, and newValue a new list that
+	 * holds the earlier values followed by the new ones.
 	 */
 	protected void fireValueChange(Object oldValue, Object newValue) {
 		for (OptionChangeListener listener : m_listeners) {

@@ -150,7 +150,8 @@ public class Options
 
   /**
    * canOverwrite only guards single-valued options, where a stored value makes the call a no-op.
-   * For multi-valued options new tokens are always appended to any existing list.
+   * For multi-valued options new tokens are appended to a copy of any existing list, which replaces
+   * it only if every token parses.
    */
   private void setOption(Option option, String number, boolean canOverwrite)
       throws ReasonException
@@ -164,10 +165,10 @@ public class Options
     {
       if (option.multipleValues)
       {
-        List<Object> list = (List<Object>) m_values.get(option);
-        if (list == null)
+        List<Object> list = new ArrayList<Object>();
+        if (oldValue != null)
         {
-          list = new ArrayList<Object>();
+          list.addAll((List<Object>) oldValue);
         }
         // Tokens are split on spaces only. Runs of spaces yield no empty tokens, and an empty
         // string adds nothing.
@@ -382,6 +383,10 @@ public class Options
       if (index < l.size())
       {
         o = l.get(index);
+      }
+      else
+      {
+        o = null;
       }
     }
 

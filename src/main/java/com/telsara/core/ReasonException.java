@@ -372,7 +372,7 @@ public class ReasonException
   {
     Throwable t;
     Throwable wrappedException = cause;
-    // Unwraps repeatedly down to the innermost exception. The type-specific getters are tried
+    // Unwraps repeatedly down to the innermost exception, stopping at a ReasonException. The type-specific getters are tried
     // before getCause because those types keep their nested exception there.
     do
     {
@@ -472,7 +472,7 @@ public class ReasonException
       {
         // doesn't matter
       }
-      if (t == null)
+      if (t == null && !(wrappedException instanceof ReasonException))
       {
         try
         {
@@ -492,8 +492,9 @@ public class ReasonException
 
     ReasonException reason;
 
-    // An innermost ReasonException is returned as is, and the optional format is added to that
-    // same object. The outer wrappers are not recorded in it.
+    // The first ReasonException met while unwrapping is returned as is, even if it has a cause of
+    // its own, and the optional format is added to that same object. The outer wrappers are not
+    // recorded in it.
     if (wrappedException instanceof ReasonException)
     {
       reason = (ReasonException) wrappedException;

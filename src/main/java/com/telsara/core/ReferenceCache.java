@@ -151,7 +151,7 @@ public class ReferenceCache<K, V>
 		// size limit.
 		while ((entry = (KeyedReference<K, V>)m_queue.poll()) != null)
 		{
-			m_entries.remove(entry.m_key);
+			m_entries.remove(entry.m_key, entry);
 			entry.clear();
 		}
 

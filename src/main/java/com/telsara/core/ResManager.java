@@ -179,7 +179,7 @@ public class ResManager extends DefaultHandler
             }
             if(langName != null)
             {
-                is = new FileInputStream(langName);
+                is = new URL(langName).openStream();
             }
             else
             {
@@ -227,6 +227,17 @@ public class ResManager extends DefaultHandler
             {
                 System.err.println("Error '" + ex + "' parsing resource " + "'" + resources + "'");
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException e)
+                {
+                    // nothing more can be done with the stream
+                }
+            }
         }
     }
 
@@ -245,6 +256,17 @@ public class ResManager extends DefaultHandler
             {
                 System.err.println("Error '" + ex + "' parsing resource " + "'" + resources + "'");
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException e)
+                {
+                    // nothing more can be done with the stream
+                }
+            }
         }
     }
 
@@ -254,7 +276,10 @@ public class ResManager extends DefaultHandler
      */
     public static List<String> getChain(String chainKey)
     {
-        return (List)s_chains.get(chainKey);
+        synchronized(s_chains)
+        {
+            return (List)s_chains.get(chainKey);
+        }
     }
 
     /**
@@ -272,7 +297,10 @@ public class ResManager extends DefaultHandler
         if(chain == null)
         {
             chain = new ArrayList<String>();
-            s_chains.put(chainKey, chain);
+            synchronized(s_chains)
+            {
+                s_chains.put(chainKey, chain);
+            }
             chain.add(url);
         }
         else

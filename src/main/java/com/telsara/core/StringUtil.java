@@ -201,15 +201,14 @@ public class StringUtil
                 matchIndex++;
                 // Each possible start of the remainder is tried recursively against the rest of
                 // the pattern after the '*'.
-                for (; strIndex < strLength; strIndex++)
+                for (; strIndex <= strLength; strIndex++)
                 {
                     if (strLike(str, strIndex, strLength, match, matchIndex, matchLength))
                     {
                         return true;
                     }
                 }
-                // Once the string is used up, it matches only if the '*' was the last pattern
-                // character.
+                // Every start, including the empty rest at the end, has been tried without a match.
                 return matchIndex == matchLength;
             } else if (strIndex == strLength)
             {

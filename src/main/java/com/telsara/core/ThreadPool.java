@@ -62,11 +62,14 @@ public class ThreadPool
 							break;
 						}
 					}
-					try
+					while (m_job == null)
 					{
-						wait();
-					} catch (InterruptedException x)
-					{
+						try
+						{
+							wait();
+						} catch (InterruptedException x)
+						{
+						}
 					}
 				}
 			} while (true);

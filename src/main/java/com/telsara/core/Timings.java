@@ -30,7 +30,7 @@ public class Timings
      */
     private static Map<Thread, Vector<Timing>> s_events = new HashMap<Thread, Vector<Timing>>();
 
-    private static void event(String message, boolean push)
+    private static synchronized void event(String message, boolean push)
     {
         // Nothing is recorded while disabled.
         if (!Configuration.TIMINGS_SHOW.getValue())

@@ -32,10 +32,10 @@ public class Types {
             try {
                 // get(null) reads the static value. A field holding null or a value that is not an
                 // IType fails isInstance and is skipped.
-                if ((IType.class.isInstance(fields[i].get(null)))
-                        && Modifier.isPublic(fields[i].getModifiers())
+                if (Modifier.isPublic(fields[i].getModifiers())
                         && Modifier.isStatic(fields[i].getModifiers())
-                        && Modifier.isFinal(fields[i].getModifiers())) {
+                        && Modifier.isFinal(fields[i].getModifiers())
+                        && (IType.class.isInstance(fields[i].get(null)))) {
                     register(fields[i].getName(),
                              (IType) fields[i].get(null));
                 }

@@ -80,9 +80,10 @@ public class UUID implements Serializable {
      * @return BigInteger instance
      */
     public BigInteger toBigInteger() {
-        // Joins the two decimal strings rather than combining the bits. For example, high 12 and
-        // low 34 give 1234.
-        return new BigInteger(Long.toString(getHighLong()) + Long.toString(getLowLong()));
+        // Combines the bits: the high long forms the upper 64 bits and the low long, read as
+        // unsigned, forms the lower 64 bits.
+        return BigInteger.valueOf(getHighLong()).shiftLeft(64)
+                .or(new BigInteger(Long.toUnsignedString(getLowLong())));
     }
 
     /**

@@ -46,8 +46,8 @@ public abstract class Version implements Comparable<Version>
         }
 
         m_major = new BigDecimal(m.group(major));
-        m_minor = new BigDecimal(m.group(minor));
-        m_build = new BigDecimal(m.group(build));
+        m_minor = m.group(minor) == null ? BigDecimal.ZERO : new BigDecimal(m.group(minor));
+        m_build = m.group(build) == null ? BigDecimal.ZERO : new BigDecimal(m.group(build));
     }
 
     @Override
@@ -101,6 +101,20 @@ public abstract class Version implements Comparable<Version>
             return compareTo((Version)obj) == 0;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * (31 * hash(m_major) + hash(m_minor)) + hash(m_build);
+    }
+
+    /**
+     * Hash a number so that values equal by compareTo hash alike, whatever their scale.
+     */
+    private static int hash(BigDecimal d)
+    {
+        return d.signum() == 0 ? 0 : d.stripTrailingZeros().hashCode();
     }
 
     /**
@@ -179,10 +193,10 @@ public abstract class Version implements Comparable<Version>
     {
         /**
          * "1.8.0_292" gives 1, 8, 0 and "11.0.2-ea" gives 11, 0, 2. The suffix must match but is
-         * not stored, so versions differing only in suffix compare equal. A string with fewer than
-         * three numbers, such as "17", throws.
+         * not stored, so versions differing only in suffix compare equal. A missing minor or build
+         * number, as in "17" or "17-ea", is taken as 0.
          */
-        private static final Pattern PATTERN = Pattern.compile("^([0-9]+)\\.([0-9]+)\\.([0-9]+)([_.]([0-9]+)|(\\-([a-z]+)))?$");
+        private static final Pattern PATTERN = Pattern.compile("^([0-9]+)(?:\\.([0-9]+))?(?:\\.([0-9]+))?([_.]([0-9]+)|(\\-([a-z]+)))?$");
 
         /**
          * Create a JRE/JVM version object from the "java.version" system property.

@@ -36,6 +36,9 @@ public class ImageThumbnailer implements IThumbnailer {
         } catch (IOException e) {
             return null;
         }
+        if (original == null) {
+            return null;
+        }
 
         // Get the input image size.
         int ow = original.getWidth(null);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reading more than the limit throws IOException with EXCEPTION_TEXT. With a limit of 100, 100
+ * Reading or skipping more than the limit throws IOException with EXCEPTION_TEXT. With a limit of 100, 100
  * bytes pass and the 101st fails.
  */
 public class SizeLimitedInputStream extends InputStream {
@@ -85,8 +85,12 @@ public class SizeLimitedInputStream extends InputStream {
     }
 
     public long skip(long n) throws IOException {
-        m_position += n;
-        return m_wrapped.skip(n);
+        long skipped = m_wrapped.skip(n);
+        m_position += skipped;
+        if (m_position > m_limit) {
+            throw new IOException(EXCEPTION_TEXT);
+        }
+        return skipped;
     }
 
 }

@@ -87,10 +87,11 @@ public class DiagnosticSpooler {
     }
 
     public int getSize() {
-        return m_cStream.getCount();
+        CountingStream cStream = m_cStream;
+        return (cStream != null) ? cStream.getCount() : 0;
     }
 
-    public void close() {
+    public synchronized void close() {
         if (m_xWriter != null)
             m_xWriter.close();
         m_xWriter = null;

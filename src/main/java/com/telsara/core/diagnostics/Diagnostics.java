@@ -369,14 +369,18 @@ public class Diagnostics implements IManagedComponent {
 			 */
 			public void onValueChange(final Option o, final Object oldValue, final Object newValue) {
 				updateDiagnosticSettings();
+				updateNoDiagnosticsFlag();
 			}
 		};
 
-		Configuration.DIAGNOSTIC_SHOW_STACK_TRACE.addOptionChangeListener(listener);
-		Configuration.DIAGNOSTIC_SHOW_TIMESTAMP.addOptionChangeListener(listener);
-		Configuration.DIAGNOSTIC_SHOW_THREAD.addOptionChangeListener(listener);
-		Configuration.DIAGNOSTIC_SHOW_THREAD_GROUP.addOptionChangeListener(listener);
-		Configuration.DIAGNOSTIC_OUTPUT_CLASS_NAME.addOptionChangeListener(listener);
+		if (!m_listenersAdded) {
+			m_listenersAdded = true;
+			Configuration.DIAGNOSTIC_SHOW_STACK_TRACE.addOptionChangeListener(listener);
+			Configuration.DIAGNOSTIC_SHOW_TIMESTAMP.addOptionChangeListener(listener);
+			Configuration.DIAGNOSTIC_SHOW_THREAD.addOptionChangeListener(listener);
+			Configuration.DIAGNOSTIC_SHOW_THREAD_GROUP.addOptionChangeListener(listener);
+			Configuration.DIAGNOSTIC_OUTPUT_CLASS_NAME.addOptionChangeListener(listener);
+		}
 		// Messages raised while the output is built (loading its options may parse resources,
 		// which logs) are dropped rather than building a second Diagnostics.
 		setNoDiagnostics(true);
@@ -419,7 +423,7 @@ public class Diagnostics implements IManagedComponent {
 	 * 
 	 */
 	@SuppressWarnings("unchecked")
-	private void updateDiagnosticSettings() {
+	private synchronized void updateDiagnosticSettings() {
 		// Fresh caches on each update, since earlier hits and misses may not hold for the new
 		// areas.
 		m_hitCache = new Set[NUM_CATEGORIES];
@@ -439,10 +443,13 @@ public class Diagnostics implements IManagedComponent {
 		final boolean showThreadGroup = Configuration.DIAGNOSTIC_SHOW_THREAD_GROUP.getValue();
 		final String outputClassName = Configuration.DIAGNOSTIC_OUTPUT_CLASS_NAME.getValue();
 
-		// On this early return the area array holds only nulls, and m_diagnosticSetting keeps its
-		// previous value, which is null on the first run.
+		// On this early return every category has an empty area set, so no name matches, and
+		// m_diagnosticSetting keeps its previous value, which is null on the first run.
 		if (outputClassName == null) {
 			// No output class configured - leave the settings unassigned.
+			for (int i = 0; i < NUM_CATEGORIES; i++) {
+				m_diagnosticAreas[i] = new HashSet<String>();
+			}
 			return;
 		}
 
@@ -779,6 +786,11 @@ public class Diagnostics implements IManagedComponent {
 	 * Used internally to output the diagnostic being displayed
 	 */
 	private DiagnosticSetting m_diagnosticSetting;
+
+	/**
+	 * Set once the option change listener has been registered.
+	 */
+	private boolean m_listenersAdded;
 
 	/**
 	 * Set when diagnostics are not configured; checked first for performance.

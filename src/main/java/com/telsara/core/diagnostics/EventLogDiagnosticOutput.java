@@ -140,6 +140,7 @@ public class EventLogDiagnosticOutput implements IDiagnosticOutput {
 	 * flush.
 	 */
 	public void flush() {
+	    synchronized (lock) {
 	    String message = m_stringWriter.getBuffer().toString();
 	    try {
 		if (dllLoaded)
@@ -157,6 +158,7 @@ public class EventLogDiagnosticOutput implements IDiagnosticOutput {
 		// truncate the stringbuffer
 		m_stringWriter.getBuffer().setLength(0);
 	    }
+	    }
 	}
 
 
@@ -165,7 +167,7 @@ public class EventLogDiagnosticOutput implements IDiagnosticOutput {
 	 */
 	private void sendToEventLog(String message) throws UnsatisfiedLinkError {
 	    logMessage(message, Diagnostics.getProcessName(), 
-		       ERROR, m_eventLogCategory, 0);
+		       m_eventLogCategory, ERROR, 0);
 	}
 
     }

@@ -79,23 +79,32 @@ public class RemoteDiagnosticOutput implements IDiagnosticOutput
         {
             public void flush()
             {
-                StringBuffer text = ((StringWriter)out).getBuffer();
-                // perhaps there should be a retry here, but if this fails then we probably need to bale...
-                try
+                synchronized (lock)
                 {
-                    Socket socket = new Socket(ip, port);
-                    new DataOutputStream(socket.getOutputStream()).writeUTF(text.toString());
-                    socket.close();
+                    StringBuffer text = ((StringWriter)out).getBuffer();
+                    // perhaps there should be a retry here, but if this fails then we probably need to bale...
+                    try
+                    {
+                        Socket socket = new Socket(ip, port);
+                        try
+                        {
+                            new DataOutputStream(socket.getOutputStream()).writeUTF(text.toString());
+                        }
+                        finally
+                        {
+                            socket.close();
+                        }
+                    }
+                    catch (ConnectException e)
+                    {
+                        Diagnostics.out.println("RemoteDiagnosticOutput: failed to connect to monitor on '" + ip + "'/" + port);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                    text.setLength(0);
                 }
-                catch (ConnectException e)
-                {
-                    Diagnostics.out.println("RemoteDiagnosticOutput: failed to connect to monitor on '" + ip + "'/" + port);
-                }
-                catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-                text.setLength(0);
             }
         };
     }

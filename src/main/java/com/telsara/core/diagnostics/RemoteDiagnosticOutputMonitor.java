@@ -31,24 +31,26 @@ class RemoteDiagnosticOutputMonitor
 			String inString = "";
 			while (true)
 			{
+			    Socket socket = null;
+			    inString = "";
 			    try
 			    {
 			        // Each connection carries exactly one readUTF string and is then closed, so
 			        // every message needs a new connection.
-			        Socket socket = ssocket.accept();
+			        socket = ssocket.accept();
 			        DataInputStream in = new DataInputStream(socket.getInputStream());
 			    
 				    inString = in.readUTF();
 				    // <category> date UTC : message
 				    // is printed as the date, then the message
-				    inString = inString.substring(10);
+				    String text = inString.substring(10);
 				    // The first 10 characters are dropped. The date is everything before "UTC",
 				    // and the message is everything after the first " : ".
-				    String theDate = inString.substring(0, inString.indexOf("UTC"));
-				    inString = inString.substring(inString.indexOf(" : ") + 3);
+				    String theDate = text.substring(0, text.indexOf("UTC"));
+				    text = text.substring(text.indexOf(" : ") + 3);
 
 				    System.out.println(theDate);
-				    System.out.println(inString);
+				    System.out.println(text);
 				    System.out.println();
 				    
 				    in.close();
@@ -56,9 +58,12 @@ class RemoteDiagnosticOutputMonitor
 			    }
 			    catch (Exception e)
 			    {
-			        // Any read or parse failure prints inString unformatted. The loop then goes on
-			        // to accept the next connection.
+			        // Any read or parse failure prints inString unformatted (empty if the read
+			        // failed) and the error, and closes the socket. The loop then goes on to accept
+			        // the next connection.
 			        System.out.print(inString);
+			        System.err.println(e);
+			        try { if (socket != null) socket.close(); } catch (Exception ce) { }
 			    }
 			}       
 		}

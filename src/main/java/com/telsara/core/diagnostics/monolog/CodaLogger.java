@@ -102,9 +102,9 @@ public class CodaLogger implements Logger
      */
     public boolean isLoggable(int level)
     {
-        // m_on affects only the isLoggable checks. The log methods forward to Diagnostics whatever
-        // m_on holds.
-        return m_on && m_enabled && (level >= this.getCurrentIntLevel());
+        // m_on affects only the isLoggable and isOn checks. The log methods forward to Diagnostics
+        // whatever m_on holds.
+        return m_on && m_enabled && (level <= this.getCurrentIntLevel());
     }
 
     /* (non-Javadoc)
@@ -115,7 +115,7 @@ public class CodaLogger implements Logger
         // confusingly, the registered Diagnostic category is of a lower number, so for
         // this to be loggable, the current level needs to be greater than the one for which
         // the test is requested...
-        return m_on && m_enabled && (level.compareTo(getCurrentLevel()) >= 0);
+        return m_on && m_enabled && (level.compareTo(getCurrentLevel()) <= 0);
     }
 
     /* (non-Javadoc)
@@ -124,7 +124,7 @@ public class CodaLogger implements Logger
     public boolean isOn()
     {
         // if this has been switched on, and Diagnostics is maintaining its state, it some of the messages will pass through anyway
-        return m_enabled;
+        return m_on && m_enabled;
     }
 
     /* (non-Javadoc)
@@ -166,7 +166,7 @@ public class CodaLogger implements Logger
     public void log(int level, Object message, Object location, Object method)
     {
         // just not interested in locations and lines...
-        Diagnostics.diagnosticMessage(LevelImpl.monoToCoda(level), String.valueOf(message), method);
+        Diagnostics.diagnosticMessage(LevelImpl.monoToCoda(level), String.valueOf(message), m_namespace);
     }
 
     /* (non-Javadoc)
@@ -174,8 +174,8 @@ public class CodaLogger implements Logger
      */
     public void log(Level level, Object message, Object location, Object method)
     {
-        // The method argument is passed in the namespace position.
-        Diagnostics.diagnosticMessage(LevelImpl.convertLevel(level), String.valueOf(message), method);
+        // The location and method arguments are not used.
+        Diagnostics.diagnosticMessage(LevelImpl.convertLevel(level), String.valueOf(message), m_namespace);
     }
 
     /* (non-Javadoc)
@@ -184,7 +184,7 @@ public class CodaLogger implements Logger
     public void log(int level, Object message, Throwable t, Object location, Object method)
     {
         // just not interested in locations and lines...
-        Diagnostics.diagnosticMessage(LevelImpl.monoToCoda(level), String.valueOf(message), location, t);
+        Diagnostics.diagnosticMessage(LevelImpl.monoToCoda(level), String.valueOf(message), m_namespace, t);
     }
 
     /* (non-Javadoc)
@@ -192,8 +192,8 @@ public class CodaLogger implements Logger
      */
     public void log(Level level, Object message, Throwable t, Object location, Object method)
     {
-        // Here the location argument takes the namespace position.
-        Diagnostics.diagnosticMessage(LevelImpl.convertLevel(level), String.valueOf(message), location, t);
+        // The location and method arguments are not used.
+        Diagnostics.diagnosticMessage(LevelImpl.convertLevel(level), String.valueOf(message), m_namespace, t);
     }
 
     /* (non-Javadoc)
@@ -209,7 +209,7 @@ public class CodaLogger implements Logger
      */
     public void turnOff()
     {
-        // The log methods still forward after turnOff; only isLoggable reports false.
+        // The log methods still forward after turnOff; only isLoggable and isOn report false.
         m_on=false;
     }
 

@@ -36,11 +36,11 @@ public class LevelImpl extends org.objectweb.util.monolog.wrapper.common.LevelIm
 
     public static Level getLevel(int value)
     {
-        if (value >= BasicLevel.FATAL) return BasicLevel.LEVEL_FATAL;
-        if (value >= BasicLevel.ERROR) return BasicLevel.LEVEL_ERROR;
-        if (value >= BasicLevel.WARN) return BasicLevel.LEVEL_WARN;
-        if (value >= BasicLevel.INFO) return BasicLevel.LEVEL_INFO;
-        if (value >= BasicLevel.DEBUG) return BasicLevel.LEVEL_DEBUG;
+        if (value <= BasicLevel.FATAL) return BasicLevel.LEVEL_FATAL;
+        if (value <= BasicLevel.ERROR) return BasicLevel.LEVEL_ERROR;
+        if (value <= BasicLevel.WARN) return BasicLevel.LEVEL_WARN;
+        if (value <= BasicLevel.INFO) return BasicLevel.LEVEL_INFO;
+        if (value <= BasicLevel.DEBUG) return BasicLevel.LEVEL_DEBUG;
 
         return BasicLevel.LEVEL_DEBUG; // lowest possible level that we handle if necessary
     }

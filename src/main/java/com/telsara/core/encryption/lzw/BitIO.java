@@ -64,6 +64,16 @@ public class BitIO {
         return new ReasonException(LZW_ERROR, new Object[]{strMessage + "\n" + aw.toString()});
     }
 
+    // Closes the stream if it was opened, ignoring any error from the close itself.
+    private static void closeQuietly(java.io.Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
+
     // Open a Bit_File for output.
     public BIT_FILE openOutputBitFile(String name) throws ReasonException {
         BIT_FILE bitFile = new BIT_FILE();
@@ -75,6 +85,7 @@ public class BitIO {
                  bitFile.m_fileWrite.write(LEAD_IN_STRIP.getBytes());
             }
         } catch (java.io.IOException e) {
+            closeQuietly(bitFile.m_fileWrite);
             throw raiseException(e.getMessage());
         }
         bitFile.m_rack = 0;
@@ -110,6 +121,7 @@ public class BitIO {
                 }
             }
         } catch (java.io.IOException e) {
+            closeQuietly(bitFile.m_fileRead);
             throw raiseException(e.getMessage());
         }
         bitFile.m_rack = 0;
@@ -128,6 +140,7 @@ public class BitIO {
             }
             bitFile.m_fileWrite.close();
         } catch (java.io.IOException e) {
+            closeQuietly(bitFile.m_fileWrite);
             throw raiseException(e.getMessage());
         }
     }

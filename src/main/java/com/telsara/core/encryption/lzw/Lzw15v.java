@@ -131,7 +131,9 @@ public class Lzw15v {
             // Empty input leaves stringCode as END_OF_STREAM, so the output is END_OF_STREAM twice
             // and the expander stops at the first one.
             if ((stringCode = input.read()) == -1) stringCode = END_OF_STREAM;
+            else if (stringCode > 255) throw raiseException("character out of range: " + stringCode);
              while ((character = input.read()) != -1) {
+                if (character > 255) throw raiseException("character out of range: " + character);
                 index = findChildNode(stringCode, character);
                 // The current string plus this character is already known, so the match grows
                 // without writing anything.

@@ -33,7 +33,8 @@ public final class PathUtil
       {
          if (parts.get(i).equals(PARENT))
          {
-            if (i == 0)
+            // A ".." directly after the leading "" of an absolute path is treated the same way.
+            if (i == 0 || (i == 1 && parts.get(0).isEmpty()))
             {
                // A ".." with no preceding part cannot be removed, so the whole original path is
                // returned. This covers "a/../../b", which reaches a ".." at index 0 after the
@@ -57,7 +58,8 @@ public final class PathUtil
             b.append('/');
          }
       }
-      return b.toString();
+      final String result = b.toString();
+      return result.isEmpty() && path.startsWith(SEPARATOR) ? SEPARATOR : result;
 
    }
 

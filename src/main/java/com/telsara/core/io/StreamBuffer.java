@@ -52,9 +52,27 @@ public final class StreamBuffer
       final byte[] data = new byte[COPY_BUFFER_SIZE];
       final OutputStream out = buff.getOutputStream();
       int c;
-      while ((c = in.read(data)) != -1)
+      try
       {
-         out.write(data, 0, c);
+         while ((c = in.read(data)) != -1)
+         {
+            out.write(data, 0, c);
+         }
+      }
+      catch (final IOException e)
+      {
+         try
+         {
+            out.close();
+         }
+         finally
+         {
+            if (buff.m_file != null)
+            {
+               buff.m_file.delete();
+            }
+         }
+         throw e;
       }
       return buff;
    }
@@ -162,7 +180,10 @@ public final class StreamBuffer
          {
             try
             {
-               m_in.close();
+               if (m_in != null)
+               {
+                  m_in.close();
+               }
             }
             finally
             {

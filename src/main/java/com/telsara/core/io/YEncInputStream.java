@@ -131,7 +131,7 @@ public final class YEncInputStream extends FilterInputStream
             break;
          }
       }
-      return i;
+      return i == 0 && m_finished ? -1 : i;
 
    }
 

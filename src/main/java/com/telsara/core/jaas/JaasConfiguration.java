@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,7 +75,7 @@ public abstract class JaasConfiguration extends Configuration
 	 * VM-wide configuration
 	 * @throws ReasonException if we fail to access JAAS config files correctly
 	 */
-	public static void initialise(Class<? extends JaasConfiguration> klass, String appName) throws ReasonException
+	public static synchronized void initialise(Class<? extends JaasConfiguration> klass, String appName) throws ReasonException
 	{
 		if (!s_initialised)
 		{
@@ -88,7 +89,7 @@ public abstract class JaasConfiguration extends Configuration
 			try
 			{
 				// If the system class loader can load the class, register it as the login configuration provider
-				Class.forName(klass.getCanonicalName(), true, ClassLoader.getSystemClassLoader());
+				Class.forName(klass.getName(), true, ClassLoader.getSystemClassLoader());
 				s_underlyingLoginConfigurationProvider = Security.getProperty(SYSTEM_PROPERTY_LOGIN_CONFIG_PROVIDER_CLASS);
 				Security.setProperty(SYSTEM_PROPERTY_LOGIN_CONFIG_PROVIDER_CLASS, klass.getName());
 			}
@@ -174,7 +175,7 @@ public abstract class JaasConfiguration extends Configuration
 	/**
 	 * Cache of entries
 	 */
-	private Map<String, AppConfigurationEntry[]> m_entryMap = new HashMap<String, AppConfigurationEntry[]>();
+	private Map<String, AppConfigurationEntry[]> m_entryMap = Collections.synchronizedMap(new HashMap<String, AppConfigurationEntry[]>());
 
 	/**
 	 * Underlying configuration provider

@@ -7,6 +7,7 @@ import com.telsara.core.management.IMessageConsumer;
 import com.telsara.core.management.IMessageFilter;
 import com.telsara.core.management.IMessageProducer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,7 +34,7 @@ import javax.management.ReflectionException;
  */
 public class ManagedComponentAdapter implements DynamicMBean, NotificationBroadcaster
 {
-    private Map<NotificationListener, IMessageConsumer> m_map = new HashMap<NotificationListener, IMessageConsumer>();
+    private Map<NotificationListener, IMessageConsumer> m_map = Collections.synchronizedMap(new HashMap<NotificationListener, IMessageConsumer>());
 
     private IManagedComponent m_component;
 
@@ -77,7 +78,7 @@ public class ManagedComponentAdapter implements DynamicMBean, NotificationBroadc
         for (int pos = 0; pos < info.length; pos++)
         {
             IAttributeInfo att = info[pos];
-            // Boolean-typed attributes, primitive or boxed, are flagged as exposed through an
+            // Readable Boolean-typed attributes, primitive or boxed, are flagged as exposed through an
             // is-getter.
             mbInfo[pos] = new MBeanAttributeInfo
             (
@@ -86,7 +87,7 @@ public class ManagedComponentAdapter implements DynamicMBean, NotificationBroadc
                 att.getDescription(),
                 att.isReadable(),
                 att.isWritable(),
-                att.getType().equals(boolean.class) || att.getType().equals(Boolean.class)
+                att.isReadable() && (att.getType().equals(boolean.class) || att.getType().equals(Boolean.class))
             );
         }
         return mbInfo;
@@ -136,7 +137,7 @@ public class ManagedComponentAdapter implements DynamicMBean, NotificationBroadc
                 // Attributes that fail to set are skipped. Only those that were set are added,
                 // using the value read back afterwards.
                 setAttribute(attribute);
-                done.add(getAttribute(attribute.getName()));
+                done.add(new Attribute(attribute.getName(), getAttribute(attribute.getName())));
             }
             catch (Exception e)
             {
@@ -189,7 +190,12 @@ public class ManagedComponentAdapter implements DynamicMBean, NotificationBroadc
         if (m_component instanceof IMessageProducer)
         {
             IMessageProducer producer = (IMessageProducer)m_component;
-            producer.removeListener(m_map.remove(p_listener));
+            IMessageConsumer consumer = m_map.remove(p_listener);
+            if (consumer == null)
+            {
+                throw new ListenerNotFoundException();
+            }
+            producer.removeListener(consumer);
         }
     }
 }

@@ -40,7 +40,21 @@ public class ManagedObjectPool implements IObjectPool, IManagedComponent
         {
             object = m_factory.makeObject();
         }
-        m_factory.activateObject(object);
+        try
+        {
+            m_factory.activateObject(object);
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                m_factory.destroyObject(object);
+            }
+            catch (Exception ignored)
+            {
+            }
+            throw e;
+        }
         synchronized (this)
         {
             m_active++;

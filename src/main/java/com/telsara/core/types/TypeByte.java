@@ -218,7 +218,11 @@ public class TypeByte extends TypeNumber {
      */
     public byte parseByte(Locale locale, String data, boolean strict)
             throws ReasonException {
-        return parseNumber(locale, data, strict).byteValue();
+        Number n = parse(locale, data, strict, null);
+        if (n == null) {
+            throw new ReasonException(":%CORE_VALIDATION_FAILED", null);
+        }
+        return n.byteValue();
     }
 
     /**

@@ -118,9 +118,14 @@ public class TypeColour extends TypeInteger {
             return null;
         }
         // Only bare hex digits are accepted, so "ff0000" gives 16711680. A prefix such as "#" or
-        // any non-hex text throws NumberFormatException, not ReasonException. A negative value
+        // any non-hex text throws ReasonException. A negative value
         // like "-1" parses and is then rejected by the range check.
-        Integer fc = Integer.valueOf(data.trim(), 16);
+        Integer fc;
+        try {
+            fc = Integer.valueOf(data.trim(), 16);
+        } catch (NumberFormatException e) {
+            throw new ReasonException(":%CORE_NUM_BAD_STRING:$", new Object[] { data }, fieldName);
+        }
         if (fc == null) {
             return null;
         }

@@ -127,9 +127,11 @@ public class TypeDateRule extends TypeCodaType<DateRule> implements Serializable
   @Override
   public int compare(final Locale locale, final Object valueA, final Object valueB) throws ReasonException
   {
+    if(valueA == null || valueB == null)
+      return compare(valueA, valueB);
     try
     {
-      // Nulls are not handled here. Both values go straight to compare(Locale, DateRule,
+      // Nulls are ordered above, first. Both values go to compare(Locale, DateRule,
       // DateRule), which calls a method on the first one.
       return compare(locale, (DateRule) valueA, (DateRule) valueB);
     }

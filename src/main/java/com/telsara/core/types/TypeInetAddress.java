@@ -45,9 +45,10 @@ public class TypeInetAddress extends TypeCodaType<Inet4Address>
       return null;
     try
     {
-      // getByName also resolves host names, so text that is not an address literal can cause a
-      // name-service lookup. An IPv6 result fails the cast; that and every lookup failure are
-      // logged and end as null.
+      // Only dotted quad text reaches getByName, so no name-service lookup occurs. Any other text
+      // and every parse failure are logged and end as null.
+      if(!strValue.matches("((25[0-5]|2[0-4]\\d|[01]?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d?\\d)"))
+        throw new IllegalArgumentException(strValue);
       Inet4Address ret = (Inet4Address) Inet4Address.getByName(strValue);
       return ret;
     }

@@ -265,7 +265,12 @@ public class TypeInteger extends TypeNumber {
    * @exception ReasonException if a bad format is encountered or a null string parsed into a non-null type
    */
   public int parseInteger(Locale locale, String str, boolean bStrict) throws ReasonException {
-    return parseNumber(locale, str, bStrict).intValue();
+    BigDecimal value = parseNumber(locale, str, bStrict);
+    if (value == null) {
+      throw new ReasonException(":%CORE_VALIDATION_FAILED", null, (String) null);
+    }
+    rangeCheck(value, MIN_INT, MAX_INT, (String) null);
+    return value.intValue();
   }
   // ---------------------------------------------------------------------------
 

@@ -76,7 +76,7 @@ public class TypeNameValue<V> extends TypeCodaType<NameValue<V>> {
       String name = s_name.convertToText(nv.getName());
       String value = m_valueType.convertToText(nv.getValue());
       // Each half is escaped on its own, so the single '=' written here is the only unescaped one.
-      return escape(name) + "=" + escape(value);
+      return escape(name) + "=" + (value == null ? "" : escape(value));
     }
     else {
       return null;
@@ -327,7 +327,7 @@ public class TypeNameValue<V> extends TypeCodaType<NameValue<V>> {
   public int compare(Locale locale, Object valueA, Object valueB) throws ReasonException {
     // The locale is not used. The order is the same ordinal text order as compare without a
     // locale.
-    return convertToText(valueA).compareTo(convertToText(valueB));
+    return compare(valueA, valueB);
   }
 
   /**

@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
  * combined with simple parsing
  *
  * <br> For this a very simple mechanism is used, name/values are terminated by ;. Any ; inside a
- * name/value is replaced by an escape sequence in the stored text.
+ * name/value is replaced by an escape sequence in the stored and formatted text.
  *
  *
  */
@@ -155,9 +155,8 @@ public class TypeNameValues<V> extends TypeCodaType<NameValues<V>> {
           if (i > 0) {
             buff.append(';');
           }
-          // The pairs are joined unescaped. A ';' inside a formatted name or value will be split
-          // apart by parse.
-          buff.append(m_nameValueType.format(locale, p[i]));
+          // Each pair has its ';' escaped so that parse keeps it inside the pair.
+          buff.append(escape(m_nameValueType.format(locale, p[i])));
         }
         return buff.toString();
       }
@@ -189,13 +188,13 @@ public class TypeNameValues<V> extends TypeCodaType<NameValues<V>> {
    * @exception ReasonException if parse failed
    */
   public NameValues<V> parse(Locale locale, String str, boolean bStrict, String field) throws ReasonException {
-    // Every ';' separates pairs here, matching the unescaped output of format. Empty tokens are
+    // Every ';' separates pairs here, matching the escaped output of format. Empty tokens are
     // skipped.
     StringTokenizer st = new StringTokenizer(str, ";");
     if (st.countTokens() > 0) {
       List<Object> l = new ArrayList<Object>();
       while (st.hasMoreTokens()) {
-        String token = st.nextToken();
+        String token = unescape(st.nextToken());
         l.add(m_nameValueType.parse(locale, token, bStrict, field));
       }
       return new NameValues<V>(l.toArray(new NameValue[l.size()]));

@@ -8,6 +8,7 @@ import com.telsara.core.Types;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class TypeNumber extends TypeCodaType<Number> implements Serializable {
      * Shared by every instance. BigDecimal keys match by equals, which includes scale, so 1.0 and
      * 1.00 are different keys.
      */
-    private static final Map<BigDecimal, String> s_mappings = new HashMap<BigDecimal, String>();
+    private static final Map<BigDecimal, String> s_mappings = Collections.synchronizedMap(new HashMap<BigDecimal, String>());
 
     /**
      * formatNumber returns the mapped text for an exact value, skipping sign, rounding and

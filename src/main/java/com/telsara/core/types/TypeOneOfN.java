@@ -349,6 +349,23 @@ public class TypeOneOfN extends TypeCodaType<OneOfNValue> implements Serializabl
                        Object valueA,
                        Object valueB) throws ReasonException
     {
+        // The same instance, including both null, compares equal. Null sorts before any actual
+        // value.
+        if (valueA == valueB)
+        {
+            return 0;
+        }
+
+        if (valueA == null)
+        {
+            return -1;
+        }
+
+        if (valueB == null)
+        {
+            return 1;
+        }
+
         // A ClassCastException from the casts becomes a ReasonException, so callers handle only
         // one error type.
         try
@@ -568,8 +585,9 @@ public class TypeOneOfN extends TypeCodaType<OneOfNValue> implements Serializabl
         for (int i = 0 ; i < m_members.length ; i++)
         {
             OneOfNValue member = m_members[i];
+            String description = member.getDescription(locale);
 
-            if (member.getDescription(locale).equalsIgnoreCase(str))
+            if (description != null && description.equalsIgnoreCase(str))
             {
                 return member;
             }
@@ -727,8 +745,9 @@ public class TypeOneOfN extends TypeCodaType<OneOfNValue> implements Serializabl
         for (int i = 0 ; i < m_members.length ; i++)
         {
             OneOfNValue member = m_members[i];
+            String description = member.getDescription(locale);
 
-            if (member.getDescription(locale).indexOf(ch) > -1)
+            if (description != null && description.indexOf(ch) > -1)
             {
                 return ch;
             }

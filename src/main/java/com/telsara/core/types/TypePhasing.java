@@ -150,6 +150,21 @@ public class TypePhasing extends TypeCodaType<Phasing> implements Serializable
 
     public int compare(Locale locale, Phasing valueA, Phasing valueB)
     {
+        if (valueA == valueB)
+        {
+            return 0;
+        }
+        
+        if (valueA == null)
+        {
+            return -1;
+        }
+        
+        if (valueB == null)
+        {
+            return 1;
+        }
+        
         return valueA.compare(locale, valueB);
     }
     

@@ -580,11 +580,11 @@ public class TypeString extends TypeCodaType<String> implements Serializable
             return null;
         }
         // Upper-casing happens before trimming and can change the length, for example "straße" (6)
-        // becomes "STRASSE" (7), so len is read afterwards. String.toUpperCase throws on a null
+        // becomes "STRASSE" (7), so len is read afterwards. A null locale uses the default
         // locale.
         if (m_upperRequired)
         {
-            str = str.toUpperCase(locale);
+            str = str.toUpperCase(locale != null ? locale : Locale.getDefault());
         }
 
     	int len = str.length();

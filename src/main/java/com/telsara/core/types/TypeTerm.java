@@ -354,7 +354,7 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 			}
 
 			// Codes are told apart by their first character only, tried in this order.
-			if (ch == ReasonMessage.translate(locale, ":%CORE_TERM_RELMONTH",
+			if ((pattern & 1) == 0 && ch == ReasonMessage.translate(locale, ":%CORE_TERM_RELMONTH",
 				null).charAt(0))
 			{
 				pattern |= 0x40;
@@ -394,6 +394,12 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 				throw new ReasonException(":%CORE_INV_TERM:$", new Object[]
 				{ text }, field);
 			}
+		}
+
+		if (index < len)
+		{
+			throw new ReasonException(":%CORE_INV_TERM:$", new Object[]
+			{ text }, field);
 		}
 
 		// Segments not read stay 0; the pattern records which ones were read.

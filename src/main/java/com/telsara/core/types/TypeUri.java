@@ -123,15 +123,14 @@ public void validateString(String value, String field) throws ReasonException
 	{
 		// escape ^^ in test string
 		String replaced;
-		// Replacing until nothing changes collapses any run of carets to one: ^^^^ becomes ^^ and
-		// then ^.
-		while (!(replaced = testValue.replace("^^", "^")).equals(testValue))
-			testValue = replaced;
+		// Each escaped ^^ pair becomes a plain character, so only insertion points remain as carets.
+		replaced = testValue.replace("^^", "Z");
+		testValue = replaced;
 
 		// there should only be one ^ at this point
 		boolean containsInsertionPoint = false;
 		int len = testValue.length();
-		// More than one caret left after collapsing, as in a^^b^c, is rejected.
+		// More than one caret left after escaping, as in a^b^c, is rejected.
 		for (int i = 0; i < len; i++)
 		{
 			if (testValue.charAt(i) == '^')

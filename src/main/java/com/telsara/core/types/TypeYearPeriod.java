@@ -186,6 +186,9 @@ public class TypeYearPeriod extends TypeCodaType<Object> implements Serializable
 	 * 
 	 */
 	public int compare(Locale locale, YearPeriod valueA, YearPeriod valueB) {
+		if(valueA == null || valueB == null) {
+			return valueA == valueB ? 0 : (valueA == null ? -1 : 1);
+		}
 		return valueA.compare(locale, valueB);
 	}
 
@@ -604,7 +607,7 @@ public class TypeYearPeriod extends TypeCodaType<Object> implements Serializable
 			String sYearZero = ReasonMessage.translate(locale, ":%CORE_PERIOD_MIN_YEAR", null).toUpperCase(locale);
 
 			// If the character is contained in the minimum year string it is valid
-			if(sYearZero.indexOf(ch) > -1) {
+			if(sYearZero.indexOf(Character.toUpperCase(ch)) > -1) {
                 // Letters of the minimum year string and the two signs are accepted only when a
                 // soft flag is set. Letters are returned in upper case.
                 return Character.toUpperCase(ch);

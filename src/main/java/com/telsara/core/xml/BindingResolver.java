@@ -748,7 +748,7 @@ public class BindingResolver implements IBindSource, Serializable
 				parentKey = valueKey.substring(0, index);
 			}
 			name = (index < 0 ? valueKey : valueKey.substring(index + 1));
-			Object parent = getObjectByPathEx(ref, parentKey, true);
+			Object parent = (index == 0 ? m_root : getObjectByPathEx(ref, parentKey, true));
 			Object oldValue = getObjectByPathEx(parent, name, false);
 
 			if (negate && valueObject instanceof Boolean)
@@ -758,6 +758,7 @@ public class BindingResolver implements IBindSource, Serializable
 				return;
 			try
 			{
+				String itemName = name;
 				name = seperateIndex(name);
 				Method setMethod = setter(parent, name);
 				int numGetParams = setMethod.getParameterTypes().length;
@@ -769,7 +770,7 @@ public class BindingResolver implements IBindSource, Serializable
 				{
 					if (oldValue == null)
 					{
-						getObjectByPathEx(parent, name, true); // ensure array
+						getObjectByPathEx(parent, itemName, true); // ensure array
 																// exists and
 																// is large
 																// enough
@@ -816,7 +817,7 @@ public class BindingResolver implements IBindSource, Serializable
 			parentKey = valueKey.substring(0, index);
 		}
 		name = (index < 0 ? valueKey : valueKey.substring(index + 1));
-		Object parent = getObjectByPathEx(ref, parentKey, true);
+		Object parent = (index == 0 ? m_root : getObjectByPathEx(ref, parentKey, true));
 		if (parent == null)
 			return;
 		try
@@ -888,6 +889,7 @@ public class BindingResolver implements IBindSource, Serializable
 				return;
 			try
 			{
+				String itemName = name;
 				name = seperateIndex(name);
 				Method setMethod = setter(parent, name);
 				int numGetParams = setMethod.getParameterTypes().length;
@@ -900,7 +902,7 @@ public class BindingResolver implements IBindSource, Serializable
 				else
 				{
 					if (oldStr == null)
-						getObjectByPathEx(parent, name, true); // ensure array
+						getObjectByPathEx(parent, itemName, true); // ensure array
 																// exists and is
 																// large enough
 					Class<?> argType = setMethod.getParameterTypes()[1];

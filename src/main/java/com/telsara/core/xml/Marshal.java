@@ -103,7 +103,15 @@ public class Marshal
 			
 			unmarshaller.setClassLoader(objectClass.getClassLoader());
 			
-			return unmarshaller.unmarshal(new InputSource(new FileInputStream(file)));
+			FileInputStream fis = new FileInputStream(file);
+			try
+			{
+				return unmarshaller.unmarshal(new InputSource(fis));
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch(Exception e)
 		{

@@ -191,7 +191,15 @@ public class ParserUtil
 	{
 		try
 		{
-            parse(new InputSource(new FileInputStream(file)), documentHandler);
+            FileInputStream fis = new FileInputStream(file);
+            try
+            {
+                parse(new InputSource(fis), documentHandler);
+            }
+            finally
+            {
+                fis.close();
+            }
 		}
         catch (Exception e)
         {

@@ -621,8 +621,15 @@ class DeltaInstance
               // The nested parse calls back into this handler. The flag makes the included root's
               // start skip its push, and that root's end pops the entry pushed above.
               m_includeRoot = true;
-              ParserUtil.parse(new InputSource(is),
-                               this);
+              try
+                {
+                  ParserUtil.parse(new InputSource(is),
+                                   this);
+                }
+              finally
+                {
+                  is.close();
+                }
             }
           catch(Exception ex)
             {

@@ -86,7 +86,14 @@ class Transform
           return null;
 
         deltaInstance = new DeltaInstance();
-        deltaInstance.parseXDL(new InputSource(is), xdlRootDir, invert);
+        try
+        {
+          deltaInstance.parseXDL(new InputSource(is), xdlRootDir, invert);
+        }
+        finally
+        {
+          is.close();
+        }
         cache.put(xdlFilePath, deltaInstance);
       }
       catch (Exception ex)

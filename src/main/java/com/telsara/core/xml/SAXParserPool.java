@@ -63,7 +63,11 @@ public class SAXParserPool implements IConfigurationListener
     public synchronized SAXParser makeSAXParser() 
     throws ParserConfigurationException, SAXException
     {
-        return m_factory.newSAXParser();
+        SAXParserFactory factory = m_factory;
+        synchronized (factory)
+        {
+            return factory.newSAXParser();
+        }
     }
 
     /**
@@ -149,14 +153,17 @@ public class SAXParserPool implements IConfigurationListener
                 return "Pool of SAXParsers";
         }
 
-        /** All SAXParsers in this pool are created the same. Synchronized to protect
-         * access to the SAXParserFactory.
+        /** All SAXParsers in this pool are created the same. The SAXParserFactory itself is
+         * locked, the same lock that makeSAXParser takes.
          */
         @Override
         public synchronized Object makeObject() 
         throws Exception
         {
-            return m_saxParserFactory.newSAXParser();
+            synchronized (m_saxParserFactory)
+            {
+                return m_saxParserFactory.newSAXParser();
+            }
         }
 
         @Override

@@ -32,13 +32,16 @@ public class NativeCode {
 	 *         not accessible or writeable, their creation failed, or the program was not running on a windows platform).
 	 */
 	public static boolean load() {
-		// s_isLoaded is set before doLoad runs, so a load that fails or throws is never retried,
-		// and later calls return the stored result.
+		// s_isLoaded is set once doLoad has finished, even if it throws, so a load that fails or
+		// throws is never retried, and later calls return the stored result.
 		if (!s_isLoaded) {
 			synchronized (s_syncLock) {
 				if (!s_isLoaded) {
-					s_isLoaded = true;
-					s_loadResult = doLoad();
+					try {
+						s_loadResult = doLoad();
+					} finally {
+						s_isLoaded = true;
+					}
 				}
 			}
 		}
@@ -177,10 +180,16 @@ public class NativeCode {
 	 * @throws IOException
 	 */
 	private static void extract(File dllFile, String name) throws IOException {
-		InputStream input = NativeCode.class.getResourceAsStream('/' + name + ".dll");
 		// The false flag truncates any partial file left by an earlier attempt instead of
 		// appending to it.
 		OutputStream output = new FileOutputStream(dllFile, false);
-		FileUtil.copy(input, output);
+		InputStream input = NativeCode.class.getResourceAsStream('/' + name + ".dll");
+		try {
+			FileUtil.copy(input, output);
+		} catch (IOException e) {
+			// A partial file would be loaded as is by the next run, so it is removed.
+			dllFile.delete();
+			throw e;
+		}
 	}
 }

@@ -316,7 +316,7 @@ public class ASVSAXAttributeFilter extends Reader
     {
       int read = read();
       if (read == -1)
-         return loop;
+         return loop == 0 ? -1 : loop;
       aBuffer[aOffset + loop] = (char) read;
     }
     return aLength;

@@ -738,9 +738,9 @@ public class ASVSAXReader
     {
       m_charsetDecoder = aCharset.newDecoder();
       m_byteBuffer = ByteBuffer.wrap(aBuffer, aOffset, aLength);
-      m_characterBuffer = CharBuffer.allocate(1);
-      // The mark at position 0 lets each read reset the one-character buffer.
-      m_characterBuffer.mark();
+      m_characterBuffer = CharBuffer.allocate(2);
+      // An empty buffer means no decoded character is waiting to be returned.
+      m_characterBuffer.limit(0);
     }
 
     public int bytesRemaining()
@@ -764,18 +764,30 @@ public class ASVSAXReader
     @Override
     public int read() throws IOException
     {
-      m_characterBuffer.reset();
+      // The second half of a surrogate pair is returned before more bytes are decoded.
+      if (m_characterBuffer.hasRemaining())
+        return m_characterBuffer.get();
+      m_characterBuffer.clear();
+      m_characterBuffer.limit(1);
       // endOfInput is false, so a partial multi-byte sequence stays in m_byteBuffer instead of
       // being reported as malformed.
       CoderResult result = m_charsetDecoder.decode(m_byteBuffer, m_characterBuffer, false);
       if (result.isError())
         result.throwException();
-      // A full buffer means one character was produced; otherwise too few bytes remain and -1 is
-      // returned.
-      if (m_characterBuffer.remaining() == 0)
+      // A character outside the basic plane needs room for two chars.
+      if (result.isOverflow() && m_characterBuffer.position() == 0)
       {
-        m_characterBuffer.reset();
-        return m_characterBuffer.charAt(0);
+        m_characterBuffer.limit(2);
+        result = m_charsetDecoder.decode(m_byteBuffer, m_characterBuffer, false);
+        if (result.isError())
+          result.throwException();
+      }
+      // Any decoded chars mean a character was produced; otherwise too few bytes remain and -1 is
+      // returned.
+      m_characterBuffer.flip();
+      if (m_characterBuffer.hasRemaining())
+      {
+        return m_characterBuffer.get();
       }
       return -1;
     }
@@ -798,7 +810,7 @@ public class ASVSAXReader
     public boolean ready() throws IOException
     {
       // Bytes left do not guarantee a whole character, so read may still return -1.
-      return m_byteBuffer.remaining() > 0;
+      return m_characterBuffer.hasRemaining() || m_byteBuffer.remaining() > 0;
     }
 
   }

@@ -164,6 +164,7 @@ implements DocumentHandler {
             this.m_charBuffer.clear();
         }
         catch (IOException x) {
+            this.m_charBuffer.clear();
             throw new ASVSAXWriterException(x);
         }
     }
@@ -215,6 +216,7 @@ implements DocumentHandler {
         String name = ASVSAXWriter.getLocalName(qname);
         
         if(! this.m_charBuffer.isWhite()){
+            this.m_charBuffer.clear();
             throw new ASVSAXWriterException(new IllegalStateException("Mixed content is not permitted."));  
         }
         
@@ -439,8 +441,30 @@ implements DocumentHandler {
                 Reader reader = new InputStreamReader(new FileInputStream(this.m_tempFile), CHARSET);
                 try {
                     int count;
-                    while ((count = reader.read(data)) != -1) {
-                        w.write(data, 0, count);
+                    if (this.m_trimEnabled) {
+                        StringBuilder pending = new StringBuilder();
+                        boolean started = false;
+                        while ((count = reader.read(data)) != -1) {
+                            for (int i = 0; i < count; ++i) {
+                                char c = data[i];
+                                if (c <= ' ') {
+                                    if (started) {
+                                        pending.append(c);
+                                    }
+                                } else {
+                                    started = true;
+                                    if (pending.length() > 0) {
+                                        w.write(pending.toString());
+                                        pending.setLength(0);
+                                    }
+                                    w.write(c);
+                                }
+                            }
+                        }
+                    } else {
+                        while ((count = reader.read(data)) != -1) {
+                            w.write(data, 0, count);
+                        }
                     }
                 }
                 finally {

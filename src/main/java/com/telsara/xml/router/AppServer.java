@@ -1011,11 +1011,20 @@ public class AppServer implements IAttachmentsHandler
 	{
 		SimpleConnection con = null;
 		int maxCmps = Configuration.COMPANYLISTLIMIT.getValue();
-		con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
-		con.doPendingException();
-		TinyClasses.NameServerResponse.Enquire response = con.sendNSVEnquire(name);
-		con.close();
-		return response;
+		try
+		{
+			con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
+			con.doPendingException();
+			TinyClasses.NameServerResponse.Enquire response = con.sendNSVEnquire(name);
+			return response;
+		}
+		finally
+		{
+			if (con != null)
+			{
+				con.close();
+			}
+		}
 	}
 
 	static void nsvRegister(String host, int port, String name, int LSVport, String[] LSVAddress,
@@ -1026,11 +1035,20 @@ public class AppServer implements IAttachmentsHandler
 
 		String enc = Configuration.ENCODING.getValue();
 		int maxCmps = Configuration.COMPANYLISTLIMIT.getValue();
-		con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
-		con.doPendingException();
-		con.sendNSVRegister(name, Integer.toString(LSVport), LSVAddress,
-							LSVEncoding, LSVAppID, LSVPasswordEnc, ldapAuthentication, appServerPrincipal);
-		con.close();
+		try
+		{
+			con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
+			con.doPendingException();
+			con.sendNSVRegister(name, Integer.toString(LSVport), LSVAddress,
+								LSVEncoding, LSVAppID, LSVPasswordEnc, ldapAuthentication, appServerPrincipal);
+		}
+		finally
+		{
+			if (con != null)
+			{
+				con.close();
+			}
+		}
 	}
 
 	static void nsvUnregister(String host, int port, String name) throws RouterException
@@ -1039,10 +1057,19 @@ public class AppServer implements IAttachmentsHandler
 
 		String enc = Configuration.ENCODING.getValue();
 		int maxCmps = Configuration.COMPANYLISTLIMIT.getValue();
-		con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
-		con.doPendingException();
-		con.sendNSVUnregister(name);
-		con.close();
+		try
+		{
+			con = new SimpleConnection(new ServerAddress(host, port), enc, null, maxCmps);
+			con.doPendingException();
+			con.sendNSVUnregister(name);
+		}
+		finally
+		{
+			if (con != null)
+			{
+				con.close();
+			}
+		}
 	}
 
 	// Internal!!!!

@@ -315,9 +315,12 @@ abstract class DeltaHandler extends HandlerBase
 
     if (parentPathInfo != null)
     {
-      // The count grows only when a child has the same name as the sibling just closed.
+      // The count grows only when a child has the same name as the sibling just closed, and
+      // restarts at 0 for a new name.
       if (parentPathInfo.lastChild != null && parentPathInfo.lastChild.equals(name))
         parentPathInfo.lastChildCount++;
+      else
+        parentPathInfo.lastChildCount = 0;
     }
 
     PathInfo childPathInfo = new PathInfo();

@@ -502,6 +502,8 @@ class DeltaInstance
       // and 2, so the first B has no index.
       if(parentPathInfo != null && parentPathInfo.lastChild != null && parentPathInfo.lastChild.equals(name))
         ++parentPathInfo.lastChildCount;
+      else if(parentPathInfo != null)
+        parentPathInfo.lastChildCount = 0;
 
       String effectType = attributes.getValue("xdl:effect");
       String include = attributes.getValue("xdl:include");

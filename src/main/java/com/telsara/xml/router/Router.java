@@ -179,6 +179,8 @@ public class Router implements IRouter
 	{
 		// This timing wraps the inner send, which pushes its own nested timing.
 		Timings.push("Router Sending");
+		try
+		{
 
 		StringWriter writer = new StringWriter();
 		DocumentHandler outputHandler = null;
@@ -201,8 +203,12 @@ public class Router implements IRouter
 		send(token, new InputSource(new StringReader(xml)), attributeList, locale,
           outputHandler);
 
-		Timings.pop("Router Reply");
 		return writer.toString();
+		}
+		finally
+		{
+			Timings.pop("Router Reply");
+		}
 	}
 
 

@@ -12,6 +12,7 @@ import com.telsara.xml.router.serviceinfo.ProcMastersInfo;
 import com.telsara.xml.router.serviceinfo.ProcurementInfo;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -105,7 +106,7 @@ public abstract class ServiceInfo {
     // -----------------------------------------------------------------------------
     public static Enumeration<String> enumerateNouns() {
         return new Enumeration<String> () {
-            private Iterator<ServiceInfo> m_serviceIter = s_roots.values().iterator();
+            private Iterator<ServiceInfo> m_serviceIter = new HashSet<ServiceInfo>(s_roots.values()).iterator();
 
             public boolean hasMoreElements() {
                 return m_serviceIter.hasNext();

@@ -76,20 +76,24 @@ final class SetCallingUser implements PrivilegedExceptionAction<Object> {
         GSSManager mgr = GSSManager.getInstance();
         GSSName serverName = mgr.createName(m_appServerPrincipal, GSSName.NT_USER_NAME);
         GSSContext ctx = mgr.createContext(serverName, kerberos, null, GSSContext.DEFAULT_LIFETIME);
-        ctx.requestMutualAuth(true);
+        try {
+            ctx.requestMutualAuth(true);
 
-        // The first initSecContext call takes an empty token.
-        byte[] inToken = new byte[0];
-        while (!ctx.isEstablished()) {
-            byte[] outToken = ctx.initSecContext(inToken, 0, inToken.length);
-            if (outToken != null) {
-                writeToken(outToken);
+            // The first initSecContext call takes an empty token.
+            byte[] inToken = new byte[0];
+            while (!ctx.isEstablished()) {
+                byte[] outToken = ctx.initSecContext(inToken, 0, inToken.length);
+                if (outToken != null) {
+                    writeToken(outToken);
+                }
+                // The last token may complete the context with no reply to follow, so a reply is read
+                // only while it is not yet established.
+                if (!ctx.isEstablished()) {
+                    inToken = readToken();
+                }
             }
-            // The last token may complete the context with no reply to follow, so a reply is read
-            // only while it is not yet established.
-            if (!ctx.isEstablished()) {
-                inToken = readToken();
-            }
+        } finally {
+            ctx.dispose();
         }
 
         return null;

@@ -1067,9 +1067,9 @@ class SimpleConnection implements IAppserverConnection
             +  (m_warm ? ",warmed" : "")
             +  (isClosed() ? ",closed" : "")
             +  (m_isTransacted ? ",trans" : "")
-            +  (hasBadAddress() ? ",bad" : "" 
+            +  (hasBadAddress() ? ",bad" : "")
             +  (m_active.get() ? ",active" : "")
-            + "," +  m_settings)
+            + "," +  m_settings
             + ">";
     }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.xml.sax.AttributeList;
 import org.xml.sax.HandlerBase;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributeListImpl;
 
 /**
  * A simple unmarshaller for basic DTO classes. Most classes should marshall ok
@@ -59,7 +60,7 @@ public class TinyXMLUnMarshaller extends HandlerBase
   {
     // Keep a note of the root element's attributes
     if (m_rootAttrs == null)
-      m_rootAttrs = attributes;
+      m_rootAttrs = new AttributeListImpl(attributes);
 
     // clear the old character contents
     m_chars.setLength(0);

@@ -134,7 +134,14 @@ public abstract class ApplicationServer extends Server{
 				continue;
 			}
 			// Only connections that isSAXStream accepts are handed on, each to the thread pool.
-			if(isSax) handleRequest(is,os,true,socket.getInetAddress());					
+			if(isSax){
+				handleRequest(is,os,true,socket.getInetAddress());
+			}else{
+				try{
+					socket.close();
+				}catch(Exception r){
+				}
+			}
 		}				
 	}
 
@@ -528,6 +535,7 @@ public abstract class ApplicationServer extends Server{
 						while((count=input.read(data))>0){
 							os.write(data,0,count);
 						}
+						os.close();
 						response.schemas = bos.toString(Base64.getEncoding());
 					}
 				}catch(Exception e){
@@ -622,7 +630,10 @@ public abstract class ApplicationServer extends Server{
 			 */
 			public IAttachmentReceiving receivingAttachment(String ref) throws ReasonException {
 				RequestAttachment ra = new RequestAttachment(ref);
-				m_requestAttachments.put(ref,ra);
+				RequestAttachment previous = m_requestAttachments.put(ref,ra);
+				if(previous != null && previous.m_temporaryFile != null){
+					previous.m_temporaryFile.delete();
+				}
 				return ra;
 			}
 			

@@ -120,7 +120,7 @@ public class FinanceProxyServer implements Runnable
                catch (IOException x)
                {
                   Server.dumpException(x);
-                  return;
+                  continue;
                }
             }
          }
@@ -180,25 +180,34 @@ public class FinanceProxyServer implements Runnable
             {
                boolean handled = false;
 
-               final ProxyHandler proxyHandler = new ProxyHandler();
-               ASVSAXReader saxReader = new ASVSAXReader(proxyHandler,m_encoding,null,false);
+               ProxyHandler proxyHandler;
+               ASVSAXReader saxReader;
 
                is.mark(READ_CHUNK_SIZE);
-               int read;
-               try
+               int total = 0;
+               do
                {
-                  read = is.read(requestData);
+                  int read;
+                  try
+                  {
+                     read = is.read(requestData,total,READ_CHUNK_SIZE - total);
+                  }
+                  catch (Exception x)
+                  {
+                     read = -1;
+                  }
+                  if(read == -1)
+                  {
+                     return;
+                  }
+                  total += read;
+                  proxyHandler = new ProxyHandler();
+                  saxReader = new ASVSAXReader(proxyHandler,m_encoding,null,false);
+                  saxReader.read(requestData,0,total);
+                  saxReader = null;
                }
-               catch (Exception x)
-               {
-                  read = -1;
-               }
-               if(read == -1)
-               {
-                  return;
-               }
-               saxReader.read(requestData,0,read);
-               saxReader = null;
+               // More is read only while the request's root element is still open.
+               while (!proxyHandler.readEnough() && !(proxyHandler.m_noun != null && proxyHandler.m_level == 0) && total < READ_CHUNK_SIZE);
 
                if (!proxyHandler.readEnough())
                {

@@ -110,10 +110,27 @@ public class NameServer extends Server
          while (true)
          {
             final Socket socket = serverSocket.accept();
-            final InputStream is = socket.getInputStream();
-            final OutputStream os = socket.getOutputStream();
-            if (Server.isSAXStream(is))
-               nameServer.handleRequest(is,os);
+            try
+            {
+               final InputStream is = socket.getInputStream();
+               final OutputStream os = socket.getOutputStream();
+               if (Server.isSAXStream(is))
+                  nameServer.handleRequest(is,os);
+            }
+            catch (Exception x)
+            {
+               Server.dumpException(x);
+            }
+            finally
+            {
+               try
+               {
+                  socket.close();
+               }
+               catch (IOException x)
+               {
+               }
+            }
          }
       }
       catch (Exception x)

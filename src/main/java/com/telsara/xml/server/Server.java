@@ -301,7 +301,7 @@ public abstract class Server
         // Example: "ErrorServiceRequest" gives "ErrorService". A root element without the suffix
         // is returned unchanged.
         length = rootElement.lastIndexOf(VERB_REQUEST);
-        if (length == 0) length = rootElement.lastIndexOf(VERB_RESPONSE);
+        if (length <= 0) length = rootElement.lastIndexOf(VERB_RESPONSE);
 
         // Extract the prefix;
         if (length > 0)
@@ -394,6 +394,11 @@ public abstract class Server
             {
                 response.sendConfig.response.value = "1"; // 1 for not success
                 response.sendConfig.response.reason = createReason(e);
+            }
+            catch (NumberFormatException e)
+            {
+                response.sendConfig.response.value = "1"; // 1 for not success
+                response.sendConfig.response.reason = createReason(ReasonException.wrapException(e));
             }
         }
         return response;

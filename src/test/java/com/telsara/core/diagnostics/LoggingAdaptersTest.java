@@ -1,5 +1,6 @@
 package com.telsara.core.diagnostics;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.telsara.core.Configuration;
@@ -34,7 +35,8 @@ public class LoggingAdaptersTest {
             writer.write("com.telsara.core.diagnostics.outputClassName=" + FileDiagnosticOutput.class.getName() + "\n"
                     + "com.telsara.core.diagnostics.outputClassName.FileDiagnosticOutput.fileName="
                     + log.getPath().replace("\\", "/") + "\n"
-                    + "com.telsara.core.diagnostics.showTimestamp=false\n");
+                    + "com.telsara.core.diagnostics.showTimestamp=false\n"
+                    + "com.telsara.core.diagnostics.category=Warning\n");
         }
         System.setProperty("com.telsara.configuration", properties.getPath());
         Configuration.init();
@@ -51,10 +53,15 @@ public class LoggingAdaptersTest {
         LoggerFactory factory = (LoggerFactory)Class.forName(System.getProperty("LOGGER_FACTORY")).getDeclaredConstructor().newInstance();
         org.objectweb.util.monolog.api.Logger monologLogger = factory.getLogger("com.telsara.monolog");
         monologLogger.log(BasicLevel.LEVEL_WARN, "from monolog");
+        monologLogger.log(BasicLevel.LEVEL_WARN, "from monolog with a location", "here", null);
+        // Errors are more severe than the configured Warning category and pass; debug does not.
+        assertTrue(monologLogger.isLoggable(BasicLevel.LEVEL_ERROR));
+        assertFalse(monologLogger.isLoggable(BasicLevel.LEVEL_DEBUG));
 
         List<String> lines = Files.readAllLines(log.toPath());
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(" DIAG W : from commons-logging")));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(" DIAG W : from java.util.logging")));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(" DIAG W : from monolog")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(" DIAG W : from monolog with a location")));
     }
 }

@@ -44,5 +44,7 @@ public class TypeNumberDateTest {
         Date value = (Date) type.parse(Locale.UK, "25/12/2023", true);
         assertEquals(calendar.getTime(), value);
         assertEquals("25/12/2023", type.format(Locale.UK, value));
+        // A stored date without a time part reads back at midnight, not at the clock time.
+        assertEquals(calendar.getTime(), type.constructValue("2023-12-25"));
     }
 }

@@ -75,6 +75,13 @@ public class TypesTest {
         assertFails(() -> options.set(properties, "app"), ":%CORE_BOOL_BAD_STRING");
         Options unset = new Options(new Option[] { new Option.IntegerOption("port", portType, null, true, false) });
         assertFails(() -> unset.set(new Properties()), ":%CORE_REQUIRED_OPTION_NOT_SPECIFIED");
+
+        // A multi-valued option keeps its values when a later token fails to parse.
+        Option.StringOption codes = new Option.StringOption("codes", new TypeString(TypeString.GROUP_ALL, false, 2), null, false, true);
+        Options coded = new Options(new Option[] { codes });
+        coded.setOption("codes", "ab c");
+        assertFails(() -> coded.setOption("codes", "d toolong"), ":%CORE_OPTION_INVALID");
+        assertEquals(2, codes.getNumberOfValues());
     }
 
     @Test
@@ -82,6 +89,7 @@ public class TypesTest {
         Locale uk = Locale.UK;
 
         assertEquals("1,234", new TypeShort(false, 0, 3000, false, true).format(uk, (short) 1234));
+        assertFails(() -> new TypeInteger(false, 0, 10, true, false).parseInteger(uk, "4294967297", true), ":%CORE_MAX_NUMBER");
         assertFails(() -> new TypeYear().parse(uk, "40000", true), ":%CORE_MAX_NUMBER");
         assertEquals("False", new TypeBoolean().format(uk, Boolean.FALSE));
 

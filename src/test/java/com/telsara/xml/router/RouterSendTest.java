@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,6 +67,15 @@ public class RouterSendTest {
 
         output = send(REQUEST, "-prettyprint:true", "-");
         assertTrue(output, output.contains(">\n <Get>\n  <Name>x</Name>\n  <Password>secret</Password>\n </Get>\n</EchoResponse>"));
+    }
+
+    /** A request that the name server can't read ends only that connection. */
+    @Test
+    public void nameServerOutlivesUnreadableRequest() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", s_port)) {
+            socket.getOutputStream().write("Sax\nxyz\0\1garbage".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertTrue(send(REQUEST, "-").contains("<Get><Name>x</Name>"));
     }
 
     @Test

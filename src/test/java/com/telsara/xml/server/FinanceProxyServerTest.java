@@ -52,4 +52,12 @@ public class FinanceProxyServerTest {
                     + "<Name>x</Name></Key></Get></EchoResponse>"));
         }
     }
+
+    /** A character outside the basic plane, two chars in Java, passes the proxy's request reader. */
+    @Test(timeout = 60000)
+    public void forwardsSupplementaryCharacter() throws Exception {
+        String output = ChildJvm.router("<EchoRequest version=\"1.0\"><Get><Key><Name>h\uD83D\uDE00i</Name></Key></Get></EchoRequest>",
+                "-nsv:127.0.0.1", "-port:" + s_port, "-name:finproxy", "-user:alice", "-password:S", "-");
+        assertTrue(output, output.contains("<Name>h&#x1f600;i</Name>"));
+    }
 }

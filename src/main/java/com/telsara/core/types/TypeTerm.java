@@ -199,48 +199,48 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 		StringBuilder buff = new StringBuilder();
 
 		// Each pattern bit selects one segment, written in this order: months, day or last code,
-		// one prefixed three-digit days segment, then xMonths and yDays. E.g. bits 1 and 2 give
+		// one prefixed three-digit days segment, then xMonths and yDays. E.g. MONTHS and DAY give
 		// two digits of months followed by two of day.
 		int pattern = term.getPattern();
 
-		if ((pattern & 1) != 0)
+		if ((pattern & Term.MONTHS) != 0)
 		{
 			NumUtil.appendIntField(buff, term.getMonths(), 2);
 		}
-		else if (pattern == 64)
+		else if (pattern == Term.RELMONTH)
 		{
-			// Reached only when the whole pattern equals 0x40, so no other segment is written with
+			// Reached only when the whole pattern equals RELMONTH, so no other segment is written with
 			// it.
 			buff.append(ReasonMessage.translate(locale, ":%CORE_TERM_RELMONTH",
 				null));
 			NumUtil.appendIntField(buff, term.getMonths(), 3);
 		}
 
-		if ((pattern & 2) != 0)
+		if ((pattern & Term.DAY) != 0)
 		{
 			NumUtil.appendIntField(buff, term.getDay(), 2);
 		}
-		else if ((pattern & 4) != 0)
+		else if ((pattern & Term.LASTDAY) != 0)
 		{
 			buff.append(ReasonMessage.translate(locale, ":%CORE_TERM_LASTCODE",
 				null));
 		}
 
-		// Only one prefixed days form is written; 0x10 wins over 0x20, which wins over 0x80.
-		if ((pattern & 0x10) != 0)
+		// Only one prefixed days form is written; DAYS wins over INPUTDAYS, which wins over ENDOFMONTH.
+		if ((pattern & Term.DAYS) != 0)
 		{
 			buff.append(ReasonMessage.translate(locale, ":%CORE_TERM_RELDAY",
 				null));
 			NumUtil.appendIntField(buff, term.getDays(), 3);
 		}
-		else if ((pattern & 0x20) != 0)
+		else if ((pattern & Term.INPUTDAYS) != 0)
 		{
 			buff.append(ReasonMessage.translate(locale, ":%CORE_TERM_INPUTDAY",
 				null));
 			NumUtil.appendIntField(buff, term.getDays(), 3);
 
 		}
-		else if ((pattern & 0x80) != 0)
+		else if ((pattern & Term.ENDOFMONTH) != 0)
 		{
 			buff.append(ReasonMessage.translate(locale,
 				":%CORE_TERM_ENDOFMONTH", null));
@@ -248,7 +248,7 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 		}
 
 		// Four digits in total: two for xMonths, then two for yDays.
-		if ((pattern & 8) != 0)
+		if ((pattern & Term.XXYY) != 0)
 		{
 			NumUtil.appendIntField(buff, term.getXMonths(), 2);
 			NumUtil.appendIntField(buff, term.getYDays(), 2);
@@ -312,7 +312,7 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 				{ text }, field);
 			}
 
-			pattern |= 1;
+			pattern |= Term.MONTHS;
 			months = NumUtil.parseIntField(text, index, 2);
 			index += 2;
 
@@ -322,12 +322,12 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 			ch = text.charAt(index);
 			if (Character.isDigit(ch))
 			{
-				pattern |= 2;
+				pattern |= Term.DAY;
 				day = NumUtil.parseIntField(text, index, 2);
 			}
 			else if (text.substring(index, index + last.length()).equals(last))
 			{
-				pattern |= 4;
+				pattern |= Term.LASTDAY;
 			}
 			else
 			{
@@ -354,37 +354,37 @@ public class TypeTerm extends TypeCodaType<Term> implements Serializable
 			}
 
 			// Codes are told apart by their first character only, tried in this order.
-			if ((pattern & 1) == 0 && ch == ReasonMessage.translate(locale, ":%CORE_TERM_RELMONTH",
+			if ((pattern & Term.MONTHS) == 0 && ch == ReasonMessage.translate(locale, ":%CORE_TERM_RELMONTH",
 				null).charAt(0))
 			{
-				pattern |= 0x40;
+				pattern |= Term.RELMONTH;
 				months = NumUtil.parseIntField(text, index + 1, 3);
 				index += 4;
 			}
 			else if (ch == ReasonMessage.translate(locale, ":%CORE_TERM_RELDAY",
 				null).charAt(0))
 			{
-				pattern |= 0x10;
+				pattern |= Term.DAYS;
 				days = NumUtil.parseIntField(text, index + 1, 3);
 				index += 4;
 			}
 			else if (ch == ReasonMessage.translate(locale,
 				":%CORE_TERM_INPUTDAY", null).charAt(0))
 			{
-				pattern |= 0x20;
+				pattern |= Term.INPUTDAYS;
 				days = NumUtil.parseIntField(text, index + 1, 3);
 				index += 4;
 			}
 			else if (ch == ReasonMessage.translate(locale,
 				":%CORE_TERM_ENDOFMONTH", null).charAt(0))
 			{
-				pattern |= 0x80;
+				pattern |= Term.ENDOFMONTH;
 				days = NumUtil.parseIntField(text, index + 1, 3);
 				index += 4;
 			}
 			else if (Character.isDigit(ch))
 			{
-				pattern |= 8;
+				pattern |= Term.XXYY;
 				xMonths = NumUtil.parseIntField(text, index, 2);
 				yDays = NumUtil.parseIntField(text, index + 2, 2);
 				index += 4;

@@ -2,6 +2,7 @@ package com.telsara.xml;
 
 import com.telsara.core.FileUtil;
 import com.telsara.core.diagnostics.Diagnostics;
+import com.telsara.xml.router.Router;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +92,7 @@ public class NativeCode {
 			// The file on disk carries the version suffix, but the bundled resource is looked up
 			// by bare name (see extract). A file already present under this name is reused without
 			// checking its contents.
-			String dllFileName = name + '-' + "12.000.0670" + ".dll";
+			String dllFileName = name + '-' + Router.CODA_VERSION + ".dll";
 
 			// location of a preinstalled native implementation, where appropriate
 			String preinstalledPath = System.getProperty(SYSTEM_PROPERTY_NATIVE_LIBRARY_PATH);

@@ -349,21 +349,10 @@ public class TypeOneOfN extends TypeCodaType<OneOfNValue> implements Serializabl
                        Object valueA,
                        Object valueB) throws ReasonException
     {
-        // The same instance, including both null, compares equal. Null sorts before any actual
-        // value.
-        if (valueA == valueB)
+        // Nulls are ordered as the locale-free compare orders them, first.
+        if (valueA == null || valueB == null)
         {
-            return 0;
-        }
-
-        if (valueA == null)
-        {
-            return -1;
-        }
-
-        if (valueB == null)
-        {
-            return 1;
+            return compare(valueA, valueB);
         }
 
         // A ClassCastException from the casts becomes a ReasonException, so callers handle only

@@ -150,21 +150,11 @@ public class TypePhasing extends TypeCodaType<Phasing> implements Serializable
 
     public int compare(Locale locale, Phasing valueA, Phasing valueB)
     {
-        if (valueA == valueB)
+        // Null sorts first, as in the locale-free compare.
+        if (valueA == null || valueB == null)
         {
-            return 0;
+            return valueA == valueB ? 0 : (valueA == null ? -1 : 1);
         }
-        
-        if (valueA == null)
-        {
-            return -1;
-        }
-        
-        if (valueB == null)
-        {
-            return 1;
-        }
-        
         return valueA.compare(locale, valueB);
     }
     

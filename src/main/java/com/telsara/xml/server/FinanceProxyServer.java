@@ -207,7 +207,7 @@ public class FinanceProxyServer implements Runnable
                   saxReader = null;
                }
                // More is read only while the request's root element is still open.
-               while (!proxyHandler.readEnough() && !(proxyHandler.m_noun != null && proxyHandler.m_level == 0) && total < READ_CHUNK_SIZE);
+               while (!proxyHandler.readEnough() && !proxyHandler.rootClosed() && total < READ_CHUNK_SIZE);
 
                if (!proxyHandler.readEnough())
                {
@@ -413,6 +413,11 @@ public class FinanceProxyServer implements Runnable
       public int getTransactionTimeout()
       {
          return m_txtimeout;
+      }
+
+      public boolean rootClosed()
+      {
+         return m_noun != null && m_level == 0;
       }
 
       public boolean readEnough()

@@ -822,6 +822,7 @@ public class BindingResolver implements IBindSource, Serializable
 			return;
 		try
 		{
+			name = seperateIndex(name);
 			Method method = getter(parent, name);
 			if (method.getReturnType().isPrimitive())
 			{
@@ -831,7 +832,11 @@ public class BindingResolver implements IBindSource, Serializable
 			else
 			{
 				Method setter = setter(parent, name);
-				setter.invoke(parent, new Object[] {null});
+				// An indexed setter clears the entry at the key's index.
+				if (setter.getParameterTypes().length == 1)
+					setter.invoke(parent, new Object[] {null});
+				else
+					setter.invoke(parent, new Integer(m_index), null);
 			}
 			m_bDirty = true;
 		}

@@ -190,8 +190,9 @@ public class TypeDocNum extends TypeString
         return Character.toUpperCase(ch);
       return ch;
     }
-    // Anything other than digits and letters, spaces included, is rejected here whatever the
-    // wildcard setting.
+    // Wildcards pass when the type allows them; anything else, spaces included, is rejected.
+    if(isWildcardCharacter(ch) && getAllowWildcards())
+      return ch;
     throw new ReasonException(":%CORE_STR_INV_CHAR:$", new Object[]{String.valueOf(ch)});
   }
   

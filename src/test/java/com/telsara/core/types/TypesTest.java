@@ -99,6 +99,9 @@ public class TypesTest {
         assertFails(() -> string.validate("abcdef"), ":%CORE_STRING_TOO_LONG");
         assertFails(() -> string.validate(""), ":%CORE_VAL_REQUIRED");
 
+        assertEquals('*', new TypeDocNum(false, false, true).validateAndFormatChar('*', uk));
+        assertFails(() -> new TypeDocNum(false, false).validateAndFormatChar('?', uk), ":%CORE_STR_INV_CHAR");
+
         assertFails(() -> new TypeDate(true, false, false).parse(uk, "32/13/2023", true), ":%CORE_INV_DATE");
 
         TypeYearPeriod yearPeriod = new TypeYearPeriod(false, true, true);

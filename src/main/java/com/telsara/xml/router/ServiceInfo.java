@@ -93,7 +93,13 @@ public abstract class ServiceInfo {
         if (rootName == null) {
             return false;
         }
-        return s_roots.containsKey(rootName);
+        // Keys carry the owning product in front of the root name.
+        for (ServiceInfo info : s_roots.values()) {
+            if (s_roots.containsKey(info.getOwningProduct()+rootName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // -----------------------------------------------------------------------------

@@ -40,7 +40,7 @@ public class OdfThumbnailer implements IThumbnailer {
                         // prevent reset being called on the zipfile stream
                         public synchronized void reset() throws IOException {
                         }
-                    });
+                    }, size);
                 }
             }
         } catch (IOException x) {

@@ -36,7 +36,7 @@ public class PowerPoint2007Thumbnailer implements IThumbnailer {
                         // prevent reset being called on the zipfile stream
                         public synchronized void reset() throws IOException {
                         }
-                    });
+                    }, size);
                 }
             }
         } catch (IOException x) {

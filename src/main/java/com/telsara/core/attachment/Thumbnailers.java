@@ -82,6 +82,14 @@ public class Thumbnailers {
      * @return binary data for the thumbnail, or <code>null</code> if one cannot be generated for the requested mime type
      */
     public static InputStream generateThumbnail(String mimeType, InputStream data) {
+        // 48 is the largest thumbnail dimension.
+        return generateThumbnail(mimeType, data, 48);
+    }
+
+    /**
+     * Generate thumbnail data, at most <code>size</code> pixels a side, for binary stream provided in individual chunks.
+     */
+    public static InputStream generateThumbnail(String mimeType, InputStream data, int size) {
         InputStream ret = null;
         // The configuration holds kilobytes, so 512 gives 524288 bytes.
         int limit = getMaxThumbnailableImageSize();
@@ -92,10 +100,9 @@ public class Thumbnailers {
             // Find the thumbnailer registered for the mime type.
             IThumbnailer thumbnailer = getThumbnailer(mimeType);
             if (thumbnailer != null) {
-                // 48 is the largest thumbnail dimension. The limit stream is never marked here, so
-                // a thumbnailer's reset rewinds the wrapped stream to its own mark and the byte
-                // count to zero.
-                ret = thumbnailer.thumbnail(limitStream, mimeType, 48);
+                // The limit stream is never marked here, so a thumbnailer's reset rewinds the
+                // wrapped stream to its own mark and the byte count to zero.
+                ret = thumbnailer.thumbnail(limitStream, mimeType, size);
             }
         } catch (Exception e) {
             // Any exception, including ReasonException and runtime failures, is logged and turned

@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * Thumbnails of an image, of a PowerPoint 2007 file and of an ODF file, each a PNG of at most 48
- * pixels a side; an unknown type, or a document without a thumbnail, gives none.
+ * pixels a side or of the size a document's thumbnailer is asked for; an unknown type, or a
+ * document without a thumbnail, gives none.
  */
 public class ThumbnailersTest {
 
@@ -35,6 +36,12 @@ public class ThumbnailersTest {
 
         assertNull(Thumbnailers.generateThumbnail(ODT, document("content.xml", new byte[] { 'x' })));
         assertNull(Thumbnailers.generateThumbnail("application/x-unknown", new ByteArrayInputStream(png)));
+    }
+
+    @Test
+    public void documentThumbnailsTakeTheRequestedSize() throws Exception {
+        assertSize(24, 12, new OdfThumbnailer().thumbnail(document("Thumbnails/thumbnail.png", image("png")), ODT, 24));
+        assertSize(24, 12, new PowerPoint2007Thumbnailer().thumbnail(document("docProps/thumbnail.jpeg", image("jpeg")), PPTX, 24));
     }
 
     /** A 200 x 100 image in the given format. */
